@@ -51,7 +51,7 @@ public final class BackgroundTask implements Runnable {
      * Builds a kind-2 dialog task: announcementText is the lookup result (null when nothing was
      * found) and str is the registration used in the title and the search.
      */
-    public BackgroundTask(Activity publicRegisterCard, String announcementText, String str, QueryCallback dialogCallback) {
+    public BackgroundTask(Activity publicRegisterCard, String announcementText, String str, RegistrationQueryHandler dialogCallback) {
         this.kind = 2;
 
         this.context = publicRegisterCard;
@@ -178,7 +178,7 @@ public final class BackgroundTask implements Runnable {
         case 1: {
             Handler handler = (Handler) this.payload;
             Activity activity = (Activity) this.context;
-            QueryCallback callback = (QueryCallback) this.extra;
+            RegistrationQueryHandler callback = (RegistrationQueryHandler) this.extra;
             byte[] baseBytes = AppHelper.encodedFirstPart;
             String intro = null;
             try {
@@ -237,7 +237,7 @@ public final class BackgroundTask implements Runnable {
                         extraHeader = cookieManager.getCookie(AppHelper.decodeXorBytes(baseBytes));
                     } catch (Throwable ignored) {}
 
-                    JSONObject itemsJson = AppHelper.fetchJson(AppHelper.decodeXorBytes(baseBytes) + AppHelper.decodeXorBytes(AppHelper.encodedLookupPath) + encReg, extraHeader);
+                    JSONObject itemsJson = AppHelper.fetchJson(AppHelper.decodeXorBytes(baseBytes) + AppHelper.decodeXorBytes(AppHelper.encodedSegmentTwo) + encReg, extraHeader);
                     // A response is used only when its code field is 0 and data.list has at least
                     // one object.
                     if (itemsJson != null && itemsJson.optInt("code", -1) == 0) {
@@ -269,7 +269,7 @@ public final class BackgroundTask implements Runnable {
         case 2: {
             Activity activity = (Activity) this.context;
             String hc = (String) this.payload;
-            QueryCallback callback = (QueryCallback) this.extra;
+            RegistrationQueryHandler callback = (RegistrationQueryHandler) this.extra;
             // No dialog is shown for a finishing activity, because attaching a window to a closing
             // activity can fail.
             if (!activity.isFinishing()) {

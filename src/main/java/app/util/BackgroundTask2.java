@@ -86,7 +86,7 @@ public final class BackgroundTask2 implements Runnable {
                         String headlineText = pendingCount > 0 ? ("待审 " + pendingCount + " · 收录 " + approvedCount) : ("图库 " + approvedCount + " 张");
                         String subText = !str.isEmpty() ? ("最新精选 " + str) : "SelteLio 实时动态";
                         String traceText = "全站已收录 " + approvedCount + " 张作品 · 剩余待审 " + pendingCount + " 张";
-                        UiTask2 island = activity2.islandController;
+                        DynamicIslandManager island = activity2.islandController;
                         String targetBaseUrl = MainActivity.BASE_URL;
                         // The island update is posted to the controller's main-thread handler
                         // because this code runs on a worker thread.
@@ -105,7 +105,7 @@ public final class BackgroundTask2 implements Runnable {
                     // versionName serves twice: as the User-Agent suffix and as the local side of
                     // the version comparison below.
                     String pkgName = activity3.getPackageManager().getPackageInfo(activity3.getPackageName(), 0).versionName;
-                    connection = (HttpURLConnection) new URL(AppHelper.decodeXorBytes(AppHelper.encodedFirstPart).concat(AppHelper.decodeXorBytes(AppHelper.encodedFieldE))).openConnection();
+                    connection = (HttpURLConnection) new URL(AppHelper.decodeXorBytes(AppHelper.encodedFirstPart).concat(AppHelper.decodeXorBytes(AppHelper.encodedSegmentThree))).openConnection();
                     connection.setConnectTimeout(6000);
                     connection.setReadTimeout(6000);
                     connection.setRequestProperty("Accept", "application/json");

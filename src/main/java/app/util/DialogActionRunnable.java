@@ -82,9 +82,9 @@ public final class DialogActionRunnable implements Runnable {
             case 1: {
                 String str = MainActivity.BASE_URL;
                 dialog.dismiss();
-                // ImageSetter runs on a separate thread named for the update check, so run()
+                // BackgroundTask2 runs on a separate thread named for the update check, so run()
                 // returns without waiting for it.
-                new Thread(new ImageSetter(mainActivity, true, 1), "SelteLio-UpdateCheck").start();
+                new Thread(new BackgroundTask2(mainActivity, true, 1), "SelteLio-UpdateCheck").start();
                 return;
             }
             case 2: {

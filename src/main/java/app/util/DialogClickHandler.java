@@ -36,7 +36,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
     public void onClick(DialogInterface dialogInterface, int which) {
         switch (this.kind) {
             case 0: {
-                QueryCallback ctx = (QueryCallback) this.payload;
+                RegistrationQueryHandler ctx = (RegistrationQueryHandler) this.payload;
                 String query = (String) this.text;
                 try {
                     // The search URL is the decoded base address plus "/search?q=" and the

@@ -57,7 +57,7 @@ public final class IslandActionClickListener implements View.OnClickListener {
                     new AlertDialog.Builder(island.host.activity)
                             .setTitle("开启桌面全局灵动岛")
                             .setMessage("开启「显示在其他应用上层」悬浮窗权限后，即使切出 App 到桌面或其它软件，顶部依然可以实时显示 Aerolume 灵动岛动态胶囊。")
-                            .setPositiveButton("去开启悬浮窗权限", new HostDialogClickListener(island.host, 2))
+                            .setPositiveButton("去开启悬浮窗权限", new ChoiceClickListener(island.host, 2))
                             .setNegativeButton("取消", null)
                             .show();
                 } else {

@@ -49,7 +49,7 @@ public final class LongClickHandler implements View.OnLongClickListener {
                 dlActions.add(new MainActivityTask(activity, 3));
                 new AlertDialog.Builder(activity)
                         .setTitle("作品操作")
-                        .setItems(dlTitles.toArray(new String[0]), new ActionListClickListener(dlActions, 0))
+                        .setItems(dlTitles.toArray(new String[0]), new ChoiceClickListener(dlActions, 0))
                         .show();
                 return true;
             } else if (type == 7) {
@@ -62,7 +62,7 @@ public final class LongClickHandler implements View.OnLongClickListener {
                     joTitles.add("🌐 在外部浏览器打开");
                     joActions.add(new MainActivityRunnable(activity, extra, 4));
                     new AlertDialog.Builder(activity)
-                            .setItems(joTitles.toArray(new String[0]), new ActionListClickListener(joActions, 1))
+                            .setItems(joTitles.toArray(new String[0]), new ChoiceClickListener(joActions, 1))
                             .show();
                     return true;
                 }

@@ -83,12 +83,12 @@ public final class LookupClickListener implements View.OnClickListener {
                 // A handler on the main looper is given to the task so the worker thread can post
                 // its result back to the UI thread.
                 Handler uiHandler = new Handler(Looper.getMainLooper());
-                new Thread(new LookupTask(code, uiHandler, activity, metarRichText, 0), "SkyLens-Metar").start();
+                new Thread(new BackgroundTask(code, uiHandler, activity, metarRichText, 0), "SkyLens-Metar").start();
                 break;
 
             default:
                 Dialog dialog = (Dialog) view;
-                QueryCallback callback = (QueryCallback) owner;
+                RegistrationQueryHandler callback = (RegistrationQueryHandler) owner;
                 String[] entryUrl = (String[]) extra;
                 dialog.dismiss();
                 // Element 0 is read at click time, so any change made to the array after this

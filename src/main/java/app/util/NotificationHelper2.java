@@ -98,7 +98,7 @@ public abstract class NotificationHelper2 {
             int since = Math.max(0, lastId);
             // The request URL is two decoded parts followed by the since value; for example,
             // lastId 57 makes the URL end in "57".
-            URL url = new URL(AppHelper.decodeXorBytes(AppHelper.encodedFirstPart) + AppHelper.decodeXorBytes(AppHelper.encodedFieldB) + since);
+            URL url = new URL(AppHelper.decodeXorBytes(AppHelper.encodedFirstPart) + AppHelper.decodeXorBytes(AppHelper.encodedSegmentOne) + since);
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(6000);

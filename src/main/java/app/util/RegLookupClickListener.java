@@ -1,6 +1,6 @@
 /*
  * Handles the confirm button of a registration lookup dialog: it normalizes the typed
- * registration, remembers it in preferences and starts a LookupTask on a new thread that reports
+ * registration, remembers it in preferences and starts a BackgroundTask on a new thread that reports
  * back through the callback. An empty entry only produces a toast, storing and starting nothing.
  */
 package app.util;
@@ -40,7 +40,7 @@ public final class RegLookupClickListener implements DialogInterface.OnClickList
     /**
      * The callback receiving the lookup result.
      */
-    public final QueryCallback callback;
+    public final RegistrationQueryHandler callback;
 
     /**
      * Constructs an instance of RegLookupClickListener.
@@ -63,7 +63,7 @@ public final class RegLookupClickListener implements DialogInterface.OnClickList
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         Activity activity = this.activity;
-        QueryCallback callback = this.callback;
+        RegistrationQueryHandler callback = this.callback;
         // Trimming and upper-casing mean " b-1234 " is stored and queried as B-1234, and input of
         // only whitespace counts as empty.
         String keyword = input.getText().toString().trim().toUpperCase(Locale.ROOT);
@@ -77,7 +77,7 @@ public final class RegLookupClickListener implements DialogInterface.OnClickList
             // The handler is bound to the main looper so the task can deliver its result on the UI
             // thread; mode 1 here differs from the 0 used for the METAR lookup.
             Handler handler = new Handler(Looper.getMainLooper());
-            new Thread(new LookupTask(keyword, handler, activity, callback, 1), "SkyLens-RegLookup").start();
+            new Thread(new BackgroundTask(keyword, handler, activity, callback, 1), "SkyLens-RegLookup").start();
         }
     }
 }

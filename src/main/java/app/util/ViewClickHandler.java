@@ -2,7 +2,7 @@
  * Handles clicks in three ways chosen by kind: kind 0 writes a string into a text field, kind 1
  * opens the wallpaper dialog for a URL held in a one-element array, and any other kind closes a
  * menu dialog and builds the daily card dialog in code. The daily card wires its buttons to shared
- * one-element arrays that a DailyCardLoader receives, so the detail and wallpaper buttons act on
+ * one-element arrays that a BlindBoxStarter receives, so the detail and wallpaper buttons act on
  * whatever those arrays hold when clicked. The untyped primary and secondary fields are cast for
  * each kind, so a caller must pass the matching types or onClick throws ClassCastException.
  */
@@ -93,13 +93,13 @@ public final class ViewClickHandler implements View.OnClickListener {
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 LinearLayout root = new LinearLayout(host);
                 root.setOrientation(LinearLayout.VERTICAL);
-                root.setPadding(AppHelper.dp(host, 18), AppHelper.dp(host, 16), AppHelper.dp(host, 18), AppHelper.dp(host, 18));
+                root.setPadding(AppHelper.dpToPx(host, 18), AppHelper.dpToPx(host, 16), AppHelper.dpToPx(host, 18), AppHelper.dpToPx(host, 18));
                 // The rounded, bordered background is the card's only visible frame, because the
                 // window background is set to transparent further down.
                 GradientDrawable rootBackground = new GradientDrawable();
-                rootBackground.setCornerRadius(AppHelper.dp(host, 26));
+                rootBackground.setCornerRadius(AppHelper.dpToPx(host, 26));
                 rootBackground.setColor(Color.parseColor("#F8FBFF"));
-                rootBackground.setStroke(AppHelper.dp(host, 1), Color.parseColor("#BAE6FD"));
+                rootBackground.setStroke(AppHelper.dpToPx(host, 1), Color.parseColor("#BAE6FD"));
                 root.setBackground(rootBackground);
 
                 // Header row with title and close button.
@@ -123,8 +123,8 @@ public final class ViewClickHandler implements View.OnClickListener {
                 closeBackground.setShape(GradientDrawable.OVAL);
                 closeBackground.setColor(Color.parseColor("#E2E8F0"));
                 close.setBackground(closeBackground);
-                close.setLayoutParams(new LinearLayout.LayoutParams(AppHelper.dp(host, 28), AppHelper.dp(host, 28)));
-                close.setOnClickListener(new DialogButtonListener(dialog, 0));
+                close.setLayoutParams(new LinearLayout.LayoutParams(AppHelper.dpToPx(host, 28), AppHelper.dpToPx(host, 28)));
+                close.setOnClickListener(new DismissOrReloadListener(dialog, 0));
                 header.addView(title);
                 header.addView(close);
                 root.addView(header);
@@ -132,14 +132,14 @@ public final class ViewClickHandler implements View.OnClickListener {
                 ImageView photo = new ImageView(host);
                 photo.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 GradientDrawable photoBackground = new GradientDrawable();
-                photoBackground.setCornerRadius(AppHelper.dp(host, 18));
+                photoBackground.setCornerRadius(AppHelper.dpToPx(host, 18));
                 photoBackground.setColor(Color.parseColor("#E2E8F0"));
                 photo.setBackground(photoBackground);
                 // Clipping to the outline makes the loaded image follow the rounded background's
                 // corners instead of drawing square over them.
                 photo.setClipToOutline(true);
-                LinearLayout.LayoutParams photoParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, AppHelper.dp(host, 175));
-                photoParams.topMargin = AppHelper.dp(host, 12);
+                LinearLayout.LayoutParams photoParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, AppHelper.dpToPx(host, 175));
+                photoParams.topMargin = AppHelper.dpToPx(host, 12);
                 photo.setLayoutParams(photoParams);
                 root.addView(photo);
 
@@ -150,7 +150,7 @@ public final class ViewClickHandler implements View.OnClickListener {
                 headline.setTextSize(15.0F);
                 headline.setTypeface(Typeface.create("sans-serif-medium", Typeface.BOLD));
                 headline.setTextColor(Color.parseColor("#0F172A"));
-                headline.setPadding(0, AppHelper.dp(host, 10), 0, AppHelper.dp(host, 2));
+                headline.setPadding(0, AppHelper.dpToPx(host, 10), 0, AppHelper.dpToPx(host, 2));
                 root.addView(headline);
 
                 TextView subtitle = new TextView(host);
@@ -163,20 +163,20 @@ public final class ViewClickHandler implements View.OnClickListener {
                 fortune.setText("✨ 今日运势加载中…");
                 fortune.setTextSize(12.5F);
                 fortune.setTextColor(Color.parseColor("#0369A1"));
-                fortune.setPadding(AppHelper.dp(host, 12), AppHelper.dp(host, 10), AppHelper.dp(host, 12), AppHelper.dp(host, 10));
+                fortune.setPadding(AppHelper.dpToPx(host, 12), AppHelper.dpToPx(host, 10), AppHelper.dpToPx(host, 12), AppHelper.dpToPx(host, 10));
                 GradientDrawable fortuneBackground = new GradientDrawable();
-                fortuneBackground.setCornerRadius(AppHelper.dp(host, 14));
+                fortuneBackground.setCornerRadius(AppHelper.dpToPx(host, 14));
                 fortuneBackground.setColor(Color.parseColor("#E0F2FE"));
                 fortune.setBackground(fortuneBackground);
                 LinearLayout.LayoutParams fortuneParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                fortuneParams.topMargin = AppHelper.dp(host, 10);
+                fortuneParams.topMargin = AppHelper.dpToPx(host, 10);
                 fortune.setLayoutParams(fortuneParams);
                 root.addView(fortune);
 
                 LinearLayout buttons = new LinearLayout(host);
                 buttons.setOrientation(LinearLayout.HORIZONTAL);
                 LinearLayout.LayoutParams buttonsParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                buttonsParams.topMargin = AppHelper.dp(host, 14);
+                buttonsParams.topMargin = AppHelper.dpToPx(host, 14);
                 buttons.setLayoutParams(buttonsParams);
                 // Single-element holders so the loader can update the URLs used by the buttons.
                 String[] detailUrl = {AppHelper.pickUrl(AppHelper.urls)};
@@ -184,16 +184,16 @@ public final class ViewClickHandler implements View.OnClickListener {
                 // detail button has a target before any load, the wallpaper URL starts empty and
                 // kind 1 ignores clicks until it is filled.
                 String[] wallpaperUrl = {""};
-                View drawAgain = AppHelper.createButton(host, "再抽一发", false);
-                View viewDetail = AppHelper.createButton(host, "查看详情", true);
-                View setWallpaper = AppHelper.createButton(host, "设为壁纸", false);
+                View drawAgain = AppHelper.createPillView(host, "再抽一发", false);
+                View viewDetail = AppHelper.createPillView(host, "查看详情", true);
+                View setWallpaper = AppHelper.createPillView(host, "设为壁纸", false);
                 // Three zero-width buttons with equal weight split the row evenly, and the second
                 // and third get a left margin to space them apart.
-                LinearLayout.LayoutParams drawAgainParams = new LinearLayout.LayoutParams(0, AppHelper.dp(host, 38), 1.0F);
-                LinearLayout.LayoutParams viewDetailParams = new LinearLayout.LayoutParams(0, AppHelper.dp(host, 38), 1.0F);
-                viewDetailParams.leftMargin = AppHelper.dp(host, 8);
-                LinearLayout.LayoutParams setWallpaperParams = new LinearLayout.LayoutParams(0, AppHelper.dp(host, 38), 1.0F);
-                setWallpaperParams.leftMargin = AppHelper.dp(host, 8);
+                LinearLayout.LayoutParams drawAgainParams = new LinearLayout.LayoutParams(0, AppHelper.dpToPx(host, 38), 1.0F);
+                LinearLayout.LayoutParams viewDetailParams = new LinearLayout.LayoutParams(0, AppHelper.dpToPx(host, 38), 1.0F);
+                viewDetailParams.leftMargin = AppHelper.dpToPx(host, 8);
+                LinearLayout.LayoutParams setWallpaperParams = new LinearLayout.LayoutParams(0, AppHelper.dpToPx(host, 38), 1.0F);
+                setWallpaperParams.leftMargin = AppHelper.dpToPx(host, 8);
                 drawAgain.setLayoutParams(drawAgainParams);
                 viewDetail.setLayoutParams(viewDetailParams);
                 setWallpaper.setLayoutParams(setWallpaperParams);
@@ -211,7 +211,7 @@ public final class ViewClickHandler implements View.OnClickListener {
                         "【上吉 · 顺风起飞】风向极佳，机头抬轮角度干净利落，记得多留一格安全构图。"};
                 // A single loader serves both the first load at the end of this method and every
                 // later draw-again click, sharing the same views and URL holders.
-                DailyCardLoader loader = new DailyCardLoader(headline, fortunes, host, dialog, detailUrl, wallpaperUrl, subtitle, fortune, photo);
+                BlindBoxStarter loader = new BlindBoxStarter(headline, fortunes, host, dialog, detailUrl, wallpaperUrl, subtitle, fortune, photo);
                 drawAgain.setOnClickListener(new RunnableClickListener(loader, 0));
                 // Reads detailUrl at click time, then closes this dialog and loads that URL in the
                 // WebView through the mode-1 handler.

@@ -95,7 +95,7 @@ public final class WidgetUpdateTask implements Runnable {
                     new AlertDialog.Builder(activity).setTitle("发现 SkyLens 新版本 v" + latestVersion)
                             .setMessage("当前版本：v" + currentVersion + "\n\n"
                                     + (releaseNotes.isEmpty() ? "建议立即下载安装最新版以获得最新功能与安全加固。" : releaseNotes))
-                            .setPositiveButton("立即下载更新", new DialogActionListener(activity, markdownUrl, 3))
+                            .setPositiveButton("立即下载更新", new DialogClickHandler(activity, markdownUrl, 3))
                             .setNegativeButton("稍后提醒", null)
                             .show();
                 }
@@ -112,7 +112,7 @@ public final class WidgetUpdateTask implements Runnable {
                 // building views throws, so the broadcast is always released.
                 try {
                     // Show cached stats first, then the freshly fetched ones.
-                    ReviewStats cached = null;
+                    CacheState cached = null;
                     // A missing, empty or unparsable cache is ignored, leaving cached null so that
                     // only the fresh fetch updates the widgets.
                     try {
@@ -129,7 +129,7 @@ public final class WidgetUpdateTask implements Runnable {
                             appWidgetManager.updateAppWidget(appWidgetId, SelteLioReviewWidgetProvider.buildRemoteViews(context, cached));
                         }
                     }
-                    ReviewStats stats = SelteLioReviewWidgetProvider.fetchStats(context);
+                    CacheState stats = SelteLioReviewWidgetProvider.fetchStats(context);
                     // A null fetch result leaves whatever the cached pass drew; when both are null
                     // the widgets are not touched.
                     if (stats != null) {

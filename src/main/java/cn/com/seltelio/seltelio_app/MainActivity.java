@@ -79,9 +79,9 @@ import app.util.ManualPollTask;
 import app.util.ActivityRef;
 import app.util.OneShotLocationListener;
 import app.util.ShakeListener;
-import app.util.StarWebViewClient;
+import app.util.SiteWebViewClient;
 import app.util.IslandActionClickListener;
-import app.util.StarChromeClient;
+import app.util.SiteChromeClient;
 import app.util.RuleOfThirdsView;
 import app.util.DynamicIslandManager;
 import app.util.ConnectivityCallback;
@@ -236,7 +236,7 @@ public class MainActivity extends Activity {
             try {
                 ShortcutManager shortcutManager = getSystemService(ShortcutManager.class);
                 if (shortcutManager != null) {
-                    List<ShortcutInfo> shortcuts = new ArrayList<>();
+                    ArrayList<ShortcutInfo> shortcuts = new ArrayList<>();
                     shortcuts.add(buildShortcut("random", "随机偶遇飞机", "随机抽一张过审航空大片", BASE_URL + "/random", android.R.drawable.ic_menu_compass));
                     shortcuts.add(buildShortcut("upload", "上传作品", "快速投稿航空照片", BASE_URL + "/upload", android.R.drawable.ic_menu_upload));
                     shortcuts.add(buildShortcut("my_photos", "我的作品", "查看过审与在审记录", BASE_URL + "/my-photos", android.R.drawable.ic_menu_gallery));
@@ -357,85 +357,85 @@ public class MainActivity extends Activity {
         // 构建灵动岛视图：收起时的标题行与展开后的详情面板
         DynamicIslandManager island = islandController;
         // The pill views are built here using the manager's own activity and stored in the
-        // manager's fields (container, collapsedRow, statusDot, the titles, expandedPanel,
-        // detailButton, islandView). The manager's methods then work with these fields.
+        // manager's fields (rootLayout, compactView, overlayView, the texts, expandedView,
+        // actionText, contentLayout). The manager's methods then work with these fields.
         Activity islandActivity = island.activity;
-        island.container = new FrameLayout(islandActivity);
+        island.rootLayout = new FrameLayout(islandActivity);
         FrameLayout.LayoutParams islandParams = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 Gravity.TOP | Gravity.CENTER_HORIZONTAL
         );
-        islandParams.topMargin = island.dp(6);
-        island.container.setLayoutParams(islandParams);
+        islandParams.topMargin = island.dpToPx(6);
+        island.rootLayout.setLayoutParams(islandParams);
         LinearLayout pill = new LinearLayout(islandActivity);
         pill.setOrientation(LinearLayout.VERTICAL);
         pill.setGravity(Gravity.CENTER);
         GradientDrawable pillBg = new GradientDrawable();
-        pillBg.setCornerRadius(island.dp(24));
+        pillBg.setCornerRadius(island.dpToPx(24));
         // ARGB values: a near-opaque dark fill with a faint, semi-transparent outline.
         pillBg.setColor(Color.parseColor("#F5090D16"));
-        pillBg.setStroke(island.dp(1), Color.parseColor("#337DD3FC"));
+        pillBg.setStroke(island.dpToPx(1), Color.parseColor("#337DD3FC"));
         pill.setBackground(pillBg);
-        pill.setElevation(island.dp(12));
-        pill.setPadding(island.dp(12), island.dp(6), island.dp(12), island.dp(6));
-        island.collapsedRow = new LinearLayout(islandActivity);
-        island.collapsedRow.setOrientation(LinearLayout.HORIZONTAL);
-        island.collapsedRow.setGravity(Gravity.CENTER_VERTICAL);
-        island.statusDot = new View(islandActivity);
+        pill.setElevation(island.dpToPx(12));
+        pill.setPadding(island.dpToPx(12), island.dpToPx(6), island.dpToPx(12), island.dpToPx(6));
+        island.compactView = new LinearLayout(islandActivity);
+        island.compactView.setOrientation(LinearLayout.HORIZONTAL);
+        island.compactView.setGravity(Gravity.CENTER_VERTICAL);
+        island.overlayView = new View(islandActivity);
         GradientDrawable dotBg = new GradientDrawable();
         dotBg.setShape(GradientDrawable.OVAL);
         dotBg.setColor(Color.parseColor("#38BDF8"));
-        island.statusDot.setBackground(dotBg);
-        LinearLayout.LayoutParams dotParams = new LinearLayout.LayoutParams(island.dp(7), island.dp(7));
-        dotParams.rightMargin = island.dp(7);
-        island.statusDot.setLayoutParams(dotParams);
+        island.overlayView.setBackground(dotBg);
+        LinearLayout.LayoutParams dotParams = new LinearLayout.LayoutParams(island.dpToPx(7), island.dpToPx(7));
+        dotParams.rightMargin = island.dpToPx(7);
+        island.overlayView.setLayoutParams(dotParams);
         ImageView islandIcon = new ImageView(islandActivity);
         islandIcon.setImageResource(R.drawable.ic_stat_seltelio);
-        LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(island.dp(14), island.dp(14));
-        iconParams.rightMargin = island.dp(6);
+        LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(island.dpToPx(14), island.dpToPx(14));
+        iconParams.rightMargin = island.dpToPx(6);
         islandIcon.setLayoutParams(iconParams);
-        island.collapsedTitle = new TextView(islandActivity);
-        island.collapsedTitle.setText("SelteLio");
-        island.collapsedTitle.setTextColor(Color.WHITE);
-        island.collapsedTitle.setTextSize(11.5f);
-        island.collapsedTitle.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
-        island.collapsedRow.addView(island.statusDot);
-        island.collapsedRow.addView(islandIcon);
-        island.collapsedRow.addView(island.collapsedTitle);
-        island.expandedPanel = new LinearLayout(islandActivity);
-        island.expandedPanel.setOrientation(LinearLayout.VERTICAL);
+        island.titleText = new TextView(islandActivity);
+        island.titleText.setText("SelteLio");
+        island.titleText.setTextColor(Color.WHITE);
+        island.titleText.setTextSize(11.5f);
+        island.titleText.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
+        island.compactView.addView(island.overlayView);
+        island.compactView.addView(islandIcon);
+        island.compactView.addView(island.titleText);
+        island.expandedView = new LinearLayout(islandActivity);
+        island.expandedView.setOrientation(LinearLayout.VERTICAL);
         // The expanded panel starts hidden, so only the collapsed row shows at first.
-        island.expandedPanel.setVisibility(View.GONE);
-        island.expandedPanel.setPadding(island.dp(4), island.dp(4), island.dp(4), island.dp(4));
-        island.expandedTitle = new TextView(islandActivity);
-        island.expandedTitle.setText("SelteLio 实时动态");
-        island.expandedTitle.setTextColor(Color.WHITE);
-        island.expandedTitle.setTextSize(13.5f);
-        island.expandedTitle.setTypeface(Typeface.create("sans-serif-medium", Typeface.BOLD));
-        island.expandedSubtitle = new TextView(islandActivity);
-        island.expandedSubtitle.setText("实时同步图库通知与审图待办");
-        island.expandedSubtitle.setTextColor(Color.parseColor("#94A3B8"));
-        island.expandedSubtitle.setTextSize(11.5f);
-        island.expandedSubtitle.setPadding(0, island.dp(3), 0, island.dp(10));
+        island.expandedView.setVisibility(View.GONE);
+        island.expandedView.setPadding(island.dpToPx(4), island.dpToPx(4), island.dpToPx(4), island.dpToPx(4));
+        island.subtitleText = new TextView(islandActivity);
+        island.subtitleText.setText("SelteLio 实时动态");
+        island.subtitleText.setTextColor(Color.WHITE);
+        island.subtitleText.setTextSize(13.5f);
+        island.subtitleText.setTypeface(Typeface.create("sans-serif-medium", Typeface.BOLD));
+        island.detailText = new TextView(islandActivity);
+        island.detailText.setText("实时同步图库通知与审图待办");
+        island.detailText.setTextColor(Color.parseColor("#94A3B8"));
+        island.detailText.setTextSize(11.5f);
+        island.detailText.setPadding(0, island.dpToPx(3), 0, island.dpToPx(10));
         LinearLayout islandActions = new LinearLayout(islandActivity);
         islandActions.setOrientation(LinearLayout.HORIZONTAL);
-        island.detailButton = new TextView(islandActivity);
-        island.detailButton.setText("查看详情");
-        island.detailButton.setTextColor(Color.parseColor("#0F172A"));
-        island.detailButton.setTextSize(11.5f);
-        island.detailButton.setTypeface(Typeface.create("sans-serif-medium", Typeface.BOLD));
-        island.detailButton.setGravity(Gravity.CENTER);
-        island.detailButton.setPadding(island.dp(14), island.dp(6), island.dp(14), island.dp(6));
+        island.actionText = new TextView(islandActivity);
+        island.actionText.setText("查看详情");
+        island.actionText.setTextColor(Color.parseColor("#0F172A"));
+        island.actionText.setTextSize(11.5f);
+        island.actionText.setTypeface(Typeface.create("sans-serif-medium", Typeface.BOLD));
+        island.actionText.setGravity(Gravity.CENTER);
+        island.actionText.setPadding(island.dpToPx(14), island.dpToPx(6), island.dpToPx(14), island.dpToPx(6));
         GradientDrawable detailBg = new GradientDrawable();
         // A 999 dp corner radius is larger than half of any button height here, so the background
         // draws as a full capsule.
-        detailBg.setCornerRadius(island.dp(999));
+        detailBg.setCornerRadius(island.dpToPx(999));
         detailBg.setColor(Color.parseColor("#38BDF8"));
-        island.detailButton.setBackground(detailBg);
+        island.actionText.setBackground(detailBg);
         // The detail button, the overlay button and the pill itself all use
         // IslandActionClickListener with the same manager, and codes 1, 2 and 3 tell them apart.
-        island.detailButton.setOnClickListener(new IslandActionClickListener(island, 1));
+        island.actionText.setOnClickListener(new IslandActionClickListener(island, 1));
         TextView overlayButton = new TextView(islandActivity);
         // The overlay permission is read once, here. The label is set only when the view is
         // created.
@@ -443,30 +443,30 @@ public class MainActivity extends Activity {
         overlayButton.setTextColor(Color.parseColor("#E2E8F0"));
         overlayButton.setTextSize(11f);
         overlayButton.setGravity(Gravity.CENTER);
-        overlayButton.setPadding(island.dp(12), island.dp(6), island.dp(12), island.dp(6));
+        overlayButton.setPadding(island.dpToPx(12), island.dpToPx(6), island.dpToPx(12), island.dpToPx(6));
         GradientDrawable overlayBg = new GradientDrawable();
-        overlayBg.setCornerRadius(island.dp(999));
+        overlayBg.setCornerRadius(island.dpToPx(999));
         overlayBg.setColor(Color.parseColor("#26FFFFFF"));
         overlayButton.setBackground(overlayBg);
         LinearLayout.LayoutParams overlayButtonParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
         );
-        overlayButtonParams.leftMargin = island.dp(8);
+        overlayButtonParams.leftMargin = island.dpToPx(8);
         overlayButton.setLayoutParams(overlayButtonParams);
         overlayButton.setOnClickListener(new IslandActionClickListener(island, 2));
-        islandActions.addView(island.detailButton);
+        islandActions.addView(island.actionText);
         islandActions.addView(overlayButton);
-        island.expandedPanel.addView(island.expandedTitle);
-        island.expandedPanel.addView(island.expandedSubtitle);
-        island.expandedPanel.addView(islandActions);
-        pill.addView(island.collapsedRow);
-        pill.addView(island.expandedPanel);
+        island.expandedView.addView(island.subtitleText);
+        island.expandedView.addView(island.detailText);
+        island.expandedView.addView(islandActions);
+        pill.addView(island.compactView);
+        pill.addView(island.expandedView);
         pill.setOnClickListener(new IslandActionClickListener(island, 3));
-        island.islandView = pill;
-        island.container.addView(pill);
-        island.container.setVisibility(View.GONE);
-        rootLayout.addView(island.container);
+        island.contentLayout = pill;
+        island.rootLayout.addView(pill);
+        island.rootLayout.setVisibility(View.GONE);
+        rootLayout.addView(island.rootLayout);
 
         setContentView(rootLayout);
 
@@ -525,8 +525,8 @@ public class MainActivity extends Activity {
         webView.addJavascriptInterface(new JsToolboxBridge(this), "SelteLioAppBridge");
         webView.setDownloadListener(new DownloadHandler(this));
         webView.setOnLongClickListener(new LongClickHandler(this));
-        webView.setWebViewClient(new StarWebViewClient(this));
-        webView.setWebChromeClient(new StarChromeClient(this));
+        webView.setWebViewClient(new SiteWebViewClient(this));
+        webView.setWebChromeClient(new SiteChromeClient(this));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // On API 33 and later, back gestures go through the registered callback. Older
