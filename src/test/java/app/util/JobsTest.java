@@ -1,0 +1,78 @@
+package app.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.widget.RemoteViews;
+
+
+import cn.com.seltelio.seltelio_app.MainActivity;
+import cn.com.seltelio.seltelio_app.SelteLioReviewWidgetProvider;
+import cn.com.seltelio.seltelio_app.SelteLioWidgetProvider;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class JobsTest {
+
+    @Test
+    public void integrityGateRefusesThisBuild() {
+        Context context = RuntimeEnvironment.getApplication();
+        assertFalse(AppHelper.isAppIntegrityValid(context));
+    }
+
+    @Test
+    public void compareVersionsReadsDottedNumbers() {
+        assertEquals(-1, MainActivity.compareVersions("1.7", "1.10"));
+        assertEquals(0, MainActivity.compareVersions("1.0", "1"));
+        assertEquals(1, MainActivity.compareVersions("v2.0-beta", null));
+    }
+
+    @Test
+    public void formatMinutesWrapsAroundMidnight() {
+        assertEquals("23:30", AppHelper.formatMinutesAsTime(-30));
+        assertEquals("01:00", AppHelper.formatMinutesAsTime(1500));
+    }
+
+    @Test
+    public void parseFeaturedBuildsDisplayStrings() throws Exception {
+        PhotoInfo info = SelteLioWidgetProvider.parseFeatured(new JSONObject(
+                "{\"approved_count\":12,\"photo\":{\"registration\":\"B-001\",\"aircraft_type\":\"A320\",\"airport\":\"XYZ\",\"url\":\"u\"}}"));
+        assertEquals(12, info.kind);
+        assertEquals("B-001 · A320", info.registration);
+        assertEquals("XYZ", info.operator);
+        PhotoInfo empty = SelteLioWidgetProvider.parseFeatured(new JSONObject("{}"));
+        assertEquals("", empty.model);
+    }
+
+    @Test
+    public void parseStatsReadsCounts() throws Exception {
+        CacheState state = SelteLioReviewWidgetProvider.parseStats(new JSONObject(
+                "{\"ok\":true,\"pending_count\":5,\"hot_pending_count\":2,\"appeal_count\":1}"));
+        assertTrue(state.enabled);
+        assertEquals(5, state.width);
+        assertEquals(2, state.height);
+        assertEquals(1, state.rotation);
+    }
+
+    @Test
+    public void widgetsBuildTheirRemoteViews() {
+        Context context = RuntimeEnvironment.getApplication();
+        PhotoInfo info = new PhotoInfo();
+        info.registration = "B-001";
+        info.operator = "XYZ";
+        info.model = "";
+        RemoteViews featured = SelteLioWidgetProvider.buildRemoteViews(context, info);
+        assertNotNull(featured.apply(context, null));
+        CacheState state = new CacheState();
+        state.label = "";
+        assertNotNull(SelteLioReviewWidgetProvider.buildRemoteViews(context, state).apply(context, null));
+    }
+}
