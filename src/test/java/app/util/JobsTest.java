@@ -75,4 +75,22 @@ public class JobsTest {
         state.label = "";
         assertNotNull(SelteLioReviewWidgetProvider.buildRemoteViews(context, state).apply(context, null));
     }
+
+    @Test
+    public void sunriseComesBeforeSunsetInBeijing() {
+        double rise = AppHelper.calculateSunEventMinutes(172, 39.9, 116.4, 8, true, 90.833);
+        double set = AppHelper.calculateSunEventMinutes(172, 39.9, 116.4, 8, false, 90.833);
+        assertTrue(rise > 4 * 60 && rise < 6 * 60);
+        assertTrue(set > 19 * 60 && set < 20 * 60);
+    }
+
+    @Test
+    public void longPressMenuRunsTheChosenAction() {
+        final int[] ran = {0};
+        java.util.List<Runnable> actions = java.util.Arrays.asList(() -> ran[0] = 1, () -> ran[0] = 2);
+        new ChoiceClickListener(actions, 0).onClick(null, 1);
+        assertEquals(2, ran[0]);
+        new ChoiceClickListener(actions, 0).onClick(null, -1);
+        assertEquals(2, ran[0]);
+    }
 }
