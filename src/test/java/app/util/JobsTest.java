@@ -93,4 +93,26 @@ public class JobsTest {
         new ChoiceClickListener(actions, 0).onClick(null, -1);
         assertEquals(2, ran[0]);
     }
+
+    @Test
+    public void webShellSendsOtherHostsAndSchemesOut() {
+        MainActivity activity = org.robolectric.Robolectric.buildActivity(MainActivity.class).get();
+        SiteWebViewClient client = new SiteWebViewClient(activity);
+        assertTrue(client.shouldOverrideUrlLoading(null, request("https://badseltelio.com.cn/x")));
+        assertEquals("https://badseltelio.com.cn/x",
+                org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity().getData().toString());
+        assertTrue(client.shouldOverrideUrlLoading(null, request("mailto:a@b.c")));
+        assertEquals("mailto", org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity().getData().getScheme());
+    }
+
+    private static android.webkit.WebResourceRequest request(final String url) {
+        return new android.webkit.WebResourceRequest() {
+            public android.net.Uri getUrl() { return android.net.Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
+        };
+    }
 }
