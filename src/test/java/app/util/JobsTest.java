@@ -105,6 +105,20 @@ public class JobsTest {
         assertEquals("mailto", org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity().getData().getScheme());
     }
 
+    @Test
+    public void shareToUploadKeepsEverySharedImage() {
+        MainActivity activity = org.robolectric.Robolectric.buildActivity(MainActivity.class).get();
+        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
+        intent.setType("image/jpeg");
+        java.util.ArrayList<android.net.Uri> uris = new java.util.ArrayList<>();
+        uris.add(android.net.Uri.parse("content://media/1"));
+        uris.add(android.net.Uri.parse("content://media/2"));
+        intent.putParcelableArrayListExtra(android.content.Intent.EXTRA_STREAM, uris);
+        assertEquals(MainActivity.BASE_URL + "/upload", activity.handleShareIntent(intent));
+        assertEquals(2, activity.pendingUris.length);
+        assertEquals(android.content.Intent.ACTION_MAIN, intent.getAction());
+    }
+
     private static android.webkit.WebResourceRequest request(final String url) {
         return new android.webkit.WebResourceRequest() {
             public android.net.Uri getUrl() { return android.net.Uri.parse(url); }
