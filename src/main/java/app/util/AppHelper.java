@@ -62,7 +62,6 @@ public abstract class AppHelper {
      */
     public static final byte[] encodedHookClassName = new byte[]{62, 63, 116, 40, 53, 56, 44, 116, 59, 52, 62, 40, 53, 51, 62, 116, 34, 42, 53, 41, 63, 62, 116, 2, 42, 53, 41, 63, 62, 24, 40, 51, 62, 61, 63};
 
-    // Sunrise/sunset time in minutes of the day, local to the given UTC offset in hours.
     /** Pages the daily card's detail button may open before its first draw. */
     public static final String[] urls = {decodeXorBytes(encodedFirstPart).concat("/random")};
 
@@ -70,6 +69,7 @@ public abstract class AppHelper {
         return choices[new java.util.Random().nextInt(choices.length)];
     }
 
+    // Sunrise/sunset time in minutes of the day, local to the given UTC offset in hours.
     public static double calculateSunEventMinutes(int dayOfYear, double latitude, double longitude, double utcOffsetHours, boolean sunrise, double zenith) {
         // Longitude in hours at 15 degrees per hour, so 120°E gives 8.
         double lngHour = longitude / 15.0d;
