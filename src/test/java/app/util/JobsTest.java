@@ -119,6 +119,46 @@ public class JobsTest {
         assertEquals(android.content.Intent.ACTION_MAIN, intent.getAction());
     }
 
+    @Test
+    public void metarLookupAnswersKnownAndUnknownCodes() throws Exception {
+        MainActivity activity = org.robolectric.Robolectric.buildActivity(MainActivity.class).get();
+        android.widget.EditText input = new android.widget.EditText(activity);
+        android.widget.TextView result = new android.widget.TextView(activity);
+        LookupClickListener listener = new LookupClickListener(input, activity, result, 0);
+        input.setText("abc");
+        listener.onClick(null);
+        assertEquals("", result.getText().toString());
+        input.setText(" zbaa ");
+        listener.onClick(null);
+        assertTrue(awaitText(result, "机场：ZBAA").contains("320° / 8 kt"));
+        input.setText("ZZZZ");
+        listener.onClick(null);
+        assertEquals("暂未查到 ZZZZ 的公开 METAR 报文。", awaitText(result, "暂未"));
+    }
+
+    /** Runs the main looper until text starts with prefix; the stubs/ server answers the request. */
+    private static String awaitText(android.widget.TextView view, String prefix) throws Exception {
+        awaitStubs();
+        for (int i = 0; i < 300 && !view.getText().toString().startsWith(prefix); i++) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        return view.getText().toString();
+    }
+
+    /** Waits for the stubs/ server that the build starts and for its trust store. */
+    static void awaitStubs() throws Exception {
+        java.io.File store = new java.io.File(System.getProperty("javax.net.ssl.trustStore"));
+        for (int i = 0; i < 300; i++) {
+            try (java.net.Socket socket = new java.net.Socket("127.0.0.1", Integer.getInteger("https.proxyPort"))) {
+                if (store.exists()) return;
+            } catch (java.io.IOException notYet) {
+                // not listening yet
+            }
+            Thread.sleep(100);
+        }
+    }
+
     private static android.webkit.WebResourceRequest request(final String url) {
         return new android.webkit.WebResourceRequest() {
             public android.net.Uri getUrl() { return android.net.Uri.parse(url); }
