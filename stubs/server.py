@@ -96,7 +96,7 @@ class Handler(BaseHTTPRequestHandler):
         target = parts.path + ("?" + parts.query if parts.query else "")
         if "ids" in query:
             body = json.dumps(DATA["metar"].get(query["ids"][0].strip().upper(), []))
-        elif "reg" in query:
+        elif "reg" in query and parts.path.endswith("/v2/aircraft"):
             reg = query["reg"][0].strip().upper()
             body = json.dumps({"data": [a for a in DATA["aircraft"] if a["reg"] == reg]})
         elif "application/json" in (self.headers.get("Accept") or ""):
@@ -105,6 +105,9 @@ class Handler(BaseHTTPRequestHandler):
             shade = zlib.crc32(target.encode()) & 0xFFFFFF
             return self.reply("image/png", png(320, 180, (shade >> 16, (shade >> 8) & 255, shade & 255)))
         self.reply("application/json; charset=utf-8", body.encode("utf-8"))
+
+    def log_message(self, *args):
+        pass  # requests go unlogged, so the site's hidden address is never printed
 
     def reply(self, kind, body):
         self.send_response(200)

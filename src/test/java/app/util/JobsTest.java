@@ -130,20 +130,48 @@ public class JobsTest {
         assertEquals("", result.getText().toString());
         input.setText(" zbaa ");
         listener.onClick(null);
-        assertTrue(awaitText(result, "机场：ZBAA").contains("320° / 8 kt"));
+        await(() -> result.getText().toString().startsWith("机场"));
+        assertTrue(result.getText().toString().startsWith("机场：ZBAA\n风向风速：320° / 8 kt"));
         input.setText("ZZZZ");
         listener.onClick(null);
-        assertEquals("暂未查到 ZZZZ 的公开 METAR 报文。", awaitText(result, "暂未"));
+        await(() -> result.getText().toString().startsWith("暂未"));
+        assertEquals("暂未查到 ZZZZ 的公开 METAR 报文。", result.getText().toString());
     }
 
-    /** Runs the main looper until text starts with prefix; the stubs/ server answers the request. */
-    private static String awaitText(android.widget.TextView view, String prefix) throws Exception {
+    @Test
+    public void registrationLookupTriesRegistryThenSiteThenNotFound() throws Exception {
+        MainActivity activity = org.robolectric.Robolectric.buildActivity(MainActivity.class).get();
+        android.content.SharedPreferences prefs = activity.getSharedPreferences("t", 0);
+        android.widget.EditText input = new android.widget.EditText(activity);
+        RegLookupClickListener listener =
+                new RegLookupClickListener(input, activity, prefs, new RegistrationQueryHandler(activity, 0));
+        input.setText("  ");
+        listener.onClick(null, 0);
+        assertEquals("请输入注册号", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertFalse(prefs.contains("last_queried_reg"));
+        assertTrue(lookup(listener, input, " b-1234 ").contains("示例航空"));
+        assertEquals("B-1234", prefs.getString("last_queried_reg", ""));
+        assertTrue(lookup(listener, input, "B-5678").contains("Sample Airlines"));
+        assertTrue(lookup(listener, input, "B-0000").startsWith("暂未在公开机队库查到「B-0000」"));
+    }
+
+    private static String lookup(RegLookupClickListener listener, android.widget.EditText input, String reg)
+            throws Exception {
+        android.app.AlertDialog before = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        input.setText(reg);
+        listener.onClick(null, 0);
+        await(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != before);
+        return org.robolectric.Shadows.shadowOf(
+                org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    /** Runs the main looper until done holds; the stubs/ server answers the app's requests. */
+    static void await(java.util.function.BooleanSupplier done) throws Exception {
         awaitStubs();
-        for (int i = 0; i < 300 && !view.getText().toString().startsWith(prefix); i++) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
-        return view.getText().toString();
     }
 
     /** Waits for the stubs/ server that the build starts and for its trust store. */
