@@ -155,6 +155,32 @@ public class JobsTest {
         assertTrue(lookup(listener, input, "B-0000").startsWith("暂未在公开机队库查到「B-0000」"));
     }
 
+    @Test
+    public void widgetsShowARandomPhotoAndReviewCounts() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        android.appwidget.AppWidgetManager manager = android.appwidget.AppWidgetManager.getInstance(context);
+        android.view.View featured = widget(context, manager, 1, SelteLioWidgetProvider.class);
+        String reg = ((android.widget.TextView) featured.findViewById(cn.com.seltelio.app.R.id.widget_reg)).getText().toString();
+        assertTrue(reg, reg.startsWith("B-1234") || reg.startsWith("B-5678"));
+        android.view.View review = widget(context, manager, 2, SelteLioReviewWidgetProvider.class);
+        assertEquals("2", ((android.widget.TextView) review.findViewById(cn.com.seltelio.app.R.id.review_widget_pending)).getText().toString());
+    }
+
+    /** Binds one widget, sends the provider's own refresh broadcast and waits for its fetched views. */
+    private static android.view.View widget(Context context, android.appwidget.AppWidgetManager manager, int id,
+            Class<?> provider) throws Exception {
+        org.robolectric.Shadows.shadowOf(manager).bindAppWidgetId(id, new android.content.ComponentName(context, provider));
+        String cache = provider == SelteLioWidgetProvider.class ? "featured_json" : "review_json";
+        if (provider == SelteLioWidgetProvider.class) {
+            SelteLioWidgetProvider.requestRefresh(context);
+        } else {
+            SelteLioReviewWidgetProvider.requestRefresh(context);
+        }
+        await(() -> context.getSharedPreferences("seltelio_widget_cache", 0).contains(cache));
+        Thread.sleep(500);
+        return org.robolectric.Shadows.shadowOf(manager).getViewFor(id);
+    }
+
     private static String lookup(RegLookupClickListener listener, android.widget.EditText input, String reg)
             throws Exception {
         android.app.AlertDialog before = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
