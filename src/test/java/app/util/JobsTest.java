@@ -170,14 +170,12 @@ public class JobsTest {
     private static android.view.View widget(Context context, android.appwidget.AppWidgetManager manager, int id,
             Class<?> provider) throws Exception {
         org.robolectric.Shadows.shadowOf(manager).bindAppWidgetId(id, new android.content.ComponentName(context, provider));
-        String cache = provider == SelteLioWidgetProvider.class ? "featured_json" : "review_json";
         if (provider == SelteLioWidgetProvider.class) {
             SelteLioWidgetProvider.requestRefresh(context);
         } else {
             SelteLioReviewWidgetProvider.requestRefresh(context);
         }
-        await(() -> context.getSharedPreferences("seltelio_widget_cache", 0).contains(cache));
-        Thread.sleep(500);
+        await(() -> org.robolectric.Shadows.shadowOf(manager).getViewFor(id) != null);
         return org.robolectric.Shadows.shadowOf(manager).getViewFor(id);
     }
 
