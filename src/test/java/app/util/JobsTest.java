@@ -179,6 +179,37 @@ public class JobsTest {
         return org.robolectric.Shadows.shadowOf(manager).getViewFor(id);
     }
 
+    @Test
+    public void dailyCardDrawsARandomPhotoThatBecomesBothWallpapers() throws Exception {
+        MainActivity activity = org.robolectric.Robolectric.buildActivity(MainActivity.class).get();
+        android.app.Dialog menu = new android.app.Dialog(activity);
+        menu.show();
+        new ViewClickHandler(activity, menu, 2).onClick(null);
+        assertFalse(menu.isShowing());
+        android.view.View card = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        await(() -> findText(card, "B-") != null);
+        String heading = findText(card, "B-").getText().toString();
+        assertTrue(heading, heading.equals("B-1234 · Airbus A320neo") || heading.equals("B-5678 · Boeing 737-800"));
+        findText(card, "设为壁纸").performClick();
+        org.robolectric.Shadows.shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        await(() -> !org.robolectric.shadows.ShadowToast.getTextOfLatestToast().startsWith("正在"));
+        assertEquals("✨ 已成功设为手机壁纸！", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The first TextView under root whose text starts with prefix, or null. */
+    private static android.widget.TextView findText(android.view.View root, String prefix) {
+        if (root instanceof android.widget.TextView && ((android.widget.TextView) root).getText().toString().startsWith(prefix)) {
+            return (android.widget.TextView) root;
+        }
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                android.widget.TextView found = findText(((android.view.ViewGroup) root).getChildAt(i), prefix);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     private static String lookup(RegLookupClickListener listener, android.widget.EditText input, String reg)
             throws Exception {
         android.app.AlertDialog before = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
