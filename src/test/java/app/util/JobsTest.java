@@ -196,6 +196,50 @@ public class JobsTest {
         assertEquals("✨ 已成功设为手机壁纸！", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void updateCheckOffersTheSitesNewerRelease() throws Exception {
+        MainActivity activity = org.robolectric.Robolectric.buildActivity(MainActivity.class).get();
+        android.app.Dialog menu = new android.app.Dialog(activity);
+        menu.show();
+        new DialogActionRunnable(activity, menu, 1).run();
+        assertFalse(menu.isShowing());
+        await(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("发现 SkyLens 新版本 v1.9.0", org.robolectric.Shadows.shadowOf(
+                org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void islandShowsGalleryCountsFromTheSite() throws Exception {
+        MainActivity activity = org.robolectric.Robolectric.buildActivity(MainActivity.class).get();
+        DynamicIslandManager island = new DynamicIslandManager(activity, new ActivityRef(activity));
+        activity.islandController = island;
+        island.contentLayout = new android.widget.LinearLayout(activity);
+        island.titleText = new android.widget.TextView(activity);
+        island.subtitleText = new android.widget.TextView(activity);
+        island.detailText = new android.widget.TextView(activity);
+        new Thread(new BackgroundTask2(activity, false, 0)).start();
+        await(() -> island.titleText.getText().length() > 0);
+        assertEquals("待审 2 · 收录 2", island.titleText.getText().toString());
+        assertEquals("最新精选 B-5678", island.subtitleText.getText().toString());
+        assertEquals("全站已收录 2 张作品 · 剩余待审 2 张", island.detailText.getText().toString());
+    }
+
+    @Test
+    public void notificationPollJobStopsAtTheGateAndRefreshesBothWidgets() throws Exception {
+        cn.com.seltelio.seltelio_app.NotificationPollJobService service =
+                org.robolectric.Robolectric.setupService(cn.com.seltelio.seltelio_app.NotificationPollJobService.class);
+        assertTrue(service.onStartJob(null));
+        service.pollThread.join(30000);
+        assertEquals(-1, NotificationHelper2.pollNotifications(service));
+        java.util.List<String> sent = new java.util.ArrayList<>();
+        for (android.content.Intent intent : org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            sent.add(intent.getAction());
+        }
+        assertTrue(sent.containsAll(java.util.Arrays.asList(
+                "cn.com.seltelio.app.WIDGET_REFRESH", "cn.com.seltelio.app.REVIEW_WIDGET_REFRESH")));
+        assertFalse(service.getSharedPreferences("seltelio_native_prefs", 0).contains("last_notified_id"));
+    }
+
     /** The first TextView under root whose text starts with prefix, or null. */
     private static android.widget.TextView findText(android.view.View root, String prefix) {
         if (root instanceof android.widget.TextView && ((android.widget.TextView) root).getText().toString().startsWith(prefix)) {
