@@ -240,6 +240,55 @@ public class JobsTest {
         assertFalse(service.getSharedPreferences("seltelio_native_prefs", 0).contains("last_notified_id"));
     }
 
+    @Test
+    public void shortcutsOpenTheirPageInThisActivity() {
+        MainActivity activity = org.robolectric.Robolectric.buildActivity(MainActivity.class).get();
+        android.content.pm.ShortcutManager manager = activity.getSystemService(android.content.pm.ShortcutManager.class);
+        java.util.ArrayList<android.content.pm.ShortcutInfo> shortcuts = new java.util.ArrayList<>();
+        shortcuts.add(activity.buildShortcut("upload", "上传作品", "快速投稿航空照片", MainActivity.BASE_URL + "/upload",
+                android.R.drawable.ic_menu_upload));
+        ShortcutHelper.applyDynamicShortcuts(manager, shortcuts);
+        android.content.Intent intent = manager.getDynamicShortcuts().get(0).getIntent();
+        assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(MainActivity.BASE_URL + "/upload", intent.getStringExtra("extra_target_url"));
+    }
+
+    @Test
+    public void backGoesThroughHistoryThenAsksTwiceBeforeLeaving() {
+        MainActivity activity = org.robolectric.Robolectric.buildActivity(MainActivity.class).get();
+        activity.webView = new android.webkit.WebView(activity);
+        org.robolectric.Shadows.shadowOf(activity.webView).setCanGoBack(true);
+        BackNavigationCallback back = new BackNavigationCallback(activity);
+        back.onBackInvoked();
+        assertEquals(1, org.robolectric.Shadows.shadowOf(activity.webView).getGoBackInvocations());
+        org.robolectric.Shadows.shadowOf(activity.webView).setCanGoBack(false);
+        back.onBackInvoked();
+        assertEquals("再按一次返回键退出 SelteLio", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        back.onBackInvoked();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void adminModeSecuresTheWindowOnAdminPagesOnly() {
+        MainActivity activity = org.robolectric.Robolectric.buildActivity(MainActivity.class).get();
+        MainActivity.updateAdminMode(activity, "https://WWW.seltelio.com.cn/admin/users");
+        assertTrue(secure(activity));
+        MainActivity.updateAdminMode(activity, "https://seltelio.com.cn/admin/photos/42/original");
+        assertFalse(secure(activity));
+        MainActivity.updateAdminMode(activity, "https://admin.seltelio.com.cn/admin/photos/42/original/");
+        assertTrue(secure(activity));
+        MainActivity.updateAdminMode(activity, "https://seltelio.com.cn/admin/reviews/7");
+        assertFalse(secure(activity));
+        MainActivity.updateAdminMode(activity, "https://other.example/admin/users");
+        assertFalse(secure(activity));
+    }
+
+    private static boolean secure(MainActivity activity) {
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        return (activity.getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_SECURE) != 0;
+    }
+
     /** The first TextView under root whose text starts with prefix, or null. */
     private static android.widget.TextView findText(android.view.View root, String prefix) {
         if (root instanceof android.widget.TextView && ((android.widget.TextView) root).getText().toString().startsWith(prefix)) {
