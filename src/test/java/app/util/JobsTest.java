@@ -284,6 +284,35 @@ public class JobsTest {
         assertFalse(secure(activity));
     }
 
+    @Test
+    public void shakeOpensARandomPhotoOnlyWhenStrongEnabledAndOnAnOrdinaryPage() {
+        MainActivity activity = org.robolectric.Robolectric.buildActivity(MainActivity.class).get();
+        activity.webView = new android.webkit.WebView(activity);
+        org.robolectric.shadows.ShadowWebView web = org.robolectric.Shadows.shadowOf(activity.webView);
+        ShakeListener listener = new ShakeListener(activity);
+        listener.onSensorChanged(shake(15, 15, 15));
+        assertEquals(null, web.getLastLoadedUrl());
+        listener.onSensorChanged(shake(20, 15, 10));
+        assertEquals(MainActivity.BASE_URL + "/random", web.getLastLoadedUrl());
+        activity.webView.loadUrl(MainActivity.BASE_URL + "/home");
+        listener.onSensorChanged(shake(20, 15, 10));
+        assertEquals(MainActivity.BASE_URL + "/home", web.getLastLoadedUrl());
+        activity.lastTapTime = 0;
+        activity.webView.loadUrl(MainActivity.BASE_URL + "/upload");
+        listener.onSensorChanged(shake(20, 15, 10));
+        assertEquals(MainActivity.BASE_URL + "/upload", web.getLastLoadedUrl());
+        activity.webView.loadUrl(MainActivity.BASE_URL + "/home");
+        activity.getSharedPreferences("seltelio_native_prefs", 0).edit().putBoolean("shake_random_enabled", false).commit();
+        listener.onSensorChanged(shake(20, 15, 10));
+        assertEquals(MainActivity.BASE_URL + "/home", web.getLastLoadedUrl());
+    }
+
+    private static android.hardware.SensorEvent shake(float x, float y, float z) {
+        return org.robolectric.shadows.SensorEventBuilder.newBuilder().setValues(new float[] {x, y, z})
+                .setSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER))
+                .build();
+    }
+
     private static boolean secure(MainActivity activity) {
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         return (activity.getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_SECURE) != 0;
