@@ -313,6 +313,47 @@ public class JobsTest {
                 .build();
     }
 
+    @Test
+    public void toolboxItemsOpenTheirTools() throws Exception {
+        MainActivity activity = org.robolectric.Robolectric.buildActivity(MainActivity.class).get();
+        activity.webView = new android.webkit.WebView(activity);
+        org.robolectric.shadows.ShadowWebView web = org.robolectric.Shadows.shadowOf(activity.webView);
+        activity.overlayView = new RuleOfThirdsView(activity, activity);
+        activity.overlayView.setVisibility(android.view.View.GONE);
+        activity.webView.loadUrl("https://other.example/");
+        new JsToolboxBridge(activity).openToolbox();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(null, org.robolectric.shadows.ShadowDialog.getLatestDialog());
+        tool(activity, "扫码登录");
+        assertEquals(MainActivity.BASE_URL + "/qr-scan", web.getLastLoadedUrl());
+        tool(activity, "黄金光线");
+        assertTrue(alertMessage().startsWith("计算位置：默认参考（北京首都）"));
+        tool(activity, "桌面组件");
+        assertEquals("🧩 选择要添加到桌面的小组件", org.robolectric.Shadows.shadowOf(
+                org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        tool(activity, "消息同步");
+        assertEquals(MainActivity.BASE_URL + "/notifications", web.getLastLoadedUrl());
+        new DialogActionRunnable(activity, new android.app.Dialog(activity), 0).run();
+        assertEquals(android.view.View.VISIBLE, activity.overlayView.getVisibility());
+        new DialogActionRunnable(activity, new android.app.Dialog(activity), 0).run();
+        assertEquals(android.view.View.GONE, activity.overlayView.getVisibility());
+    }
+
+    /** Opens the toolbox from an allowed page as the page's bridge does and taps the item labelled label. */
+    private static void tool(MainActivity activity, String label) {
+        activity.webView.loadUrl("https://www.seltelio.com.cn/");
+        new JsToolboxBridge(activity).openToolbox();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.view.View sheet = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ((android.view.View) findText(sheet, label).getParent()).performClick();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private static String alertMessage() {
+        return org.robolectric.Shadows.shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog())
+                .getMessage().toString();
+    }
+
     private static boolean secure(MainActivity activity) {
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         return (activity.getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_SECURE) != 0;
