@@ -354,6 +354,16 @@ public class JobsTest {
                 .getMessage().toString();
     }
 
+    @Test
+    public void securityBridgeAnswersOnlyOnTheCheckInPage() throws Exception {
+        MainActivity activity = org.robolectric.Robolectric.buildActivity(MainActivity.class).get();
+        SecurityProfileBridge bridge = new SecurityProfileBridge(activity);
+        activity.currentUrl = "https://seltelio.com.cn/admin/users";
+        assertEquals("{}", bridge.getSecurityProfileJson());
+        activity.currentUrl = "https://www.seltelio.com.cn/admin/security-checkin/step2";
+        assertEquals("android_app", new JSONObject(bridge.getSecurityProfileJson()).getString("source"));
+    }
+
     private static boolean secure(MainActivity activity) {
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         return (activity.getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_SECURE) != 0;
