@@ -364,6 +364,22 @@ public class JobsTest {
         assertEquals("android_app", new JSONObject(bridge.getSecurityProfileJson()).getString("source"));
     }
 
+    @Test
+    public void longPressOffersImageActionsAndOpensLinksOutside() {
+        MainActivity activity = org.robolectric.Robolectric.buildActivity(MainActivity.class).get();
+        activity.webView = new android.webkit.WebView(activity);
+        org.robolectric.shadows.ShadowWebView web = org.robolectric.Shadows.shadowOf(activity.webView);
+        web.setHitTestResult(org.robolectric.shadows.ShadowWebView.createHitTestResult(5, "https://img.example.test/101.png"));
+        new LongClickHandler(activity).onLongClick(activity.webView);
+        assertEquals(4, org.robolectric.Shadows.shadowOf(
+                org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
+        web.setHitTestResult(org.robolectric.shadows.ShadowWebView.createHitTestResult(7, "https://x.example/p"));
+        new LongClickHandler(activity).onLongClick(activity.webView);
+        org.robolectric.Shadows.shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals("https://x.example/p",
+                org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity().getData().toString());
+    }
+
     private static boolean secure(MainActivity activity) {
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         return (activity.getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_SECURE) != 0;
