@@ -380,6 +380,28 @@ public class JobsTest {
                 org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity().getData().toString());
     }
 
+    @Test
+    public void webShellShowsProgressGatesLocationAndHandsOutDownloads() {
+        MainActivity activity = org.robolectric.Robolectric.buildActivity(MainActivity.class).get();
+        activity.progressBar = new android.widget.ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
+        SiteChromeClient chrome = new SiteChromeClient(activity);
+        chrome.onProgressChanged(null, 40);
+        assertEquals(android.view.View.VISIBLE, activity.progressBar.getVisibility());
+        assertEquals(40, activity.progressBar.getProgress());
+        chrome.onProgressChanged(null, 100);
+        assertEquals(android.view.View.GONE, activity.progressBar.getVisibility());
+        final java.util.Map<String, Boolean> granted = new java.util.HashMap<>();
+        android.webkit.GeolocationPermissions.Callback callback = (origin, allow, retain) -> granted.put(origin, allow);
+        chrome.onGeolocationPermissionsShowPrompt("https://WWW.aerolume.example", callback);
+        chrome.onGeolocationPermissionsShowPrompt("http://aerolume.example", callback);
+        chrome.onGeolocationPermissionsShowPrompt("https://m.aerolume.example", callback);
+        assertEquals(java.util.Map.of("https://WWW.aerolume.example", true, "http://aerolume.example", false,
+                "https://m.aerolume.example", false), granted);
+        new DownloadHandler(activity).onDownloadStart("https://files.example/a.zip", "", "", "application/zip", 1);
+        assertEquals("https://files.example/a.zip",
+                org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity().getData().toString());
+    }
+
     private static boolean secure(MainActivity activity) {
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         return (activity.getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_SECURE) != 0;
