@@ -333,6 +333,11 @@ public class JobsTest {
                 org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         tool(activity, "消息同步");
         assertEquals(MainActivity.BASE_URL + "/notifications", web.getLastLoadedUrl());
+        tool(activity, "拍机罗盘");
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        org.robolectric.Shadows.shadowOf(activity).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        tool(activity, "权限诊断");
+        assertTrue(alertMessage().startsWith("🔔 系统通知栏推送：✅ 已开启\n\n📍 精确位置（管理员安全核验）：⏳ 未授权"));
         new DialogActionRunnable(activity, new android.app.Dialog(activity), 0).run();
         assertEquals(android.view.View.VISIBLE, activity.overlayView.getVisibility());
         new DialogActionRunnable(activity, new android.app.Dialog(activity), 0).run();
