@@ -360,13 +360,26 @@ public class JobsTest {
     }
 
     @Test
-    public void securityBridgeAnswersOnlyOnTheCheckInPage() throws Exception {
+    public void securityBridgeGivesProfileAndLocationOnlyOnTheCheckInPage() throws Exception {
         MainActivity activity = org.robolectric.Robolectric.buildActivity(MainActivity.class).get();
         SecurityProfileBridge bridge = new SecurityProfileBridge(activity);
         activity.currentUrl = "https://seltelio.com.cn/admin/users";
         assertEquals("{}", bridge.getSecurityProfileJson());
         activity.currentUrl = "https://www.seltelio.com.cn/admin/security-checkin/step2";
         assertEquals("android_app", new JSONObject(bridge.getSecurityProfileJson()).getString("source"));
+        activity.webView = new android.webkit.WebView(activity);
+        org.robolectric.Shadows.shadowOf(activity).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        android.location.LocationManager locations = (android.location.LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        org.robolectric.Shadows.shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        bridge.requestNativeLocation();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(39.9);
+        fix.setLongitude(116.4);
+        org.robolectric.Shadows.shadowOf(locations).simulateLocation(fix);
+        org.robolectric.shadows.ShadowWebView web = org.robolectric.Shadows.shadowOf(activity.webView);
+        await(() -> web.getLastEvaluatedJavascript() != null);
+        assertTrue(web.getLastEvaluatedJavascript(), web.getLastEvaluatedJavascript().contains("__onSelteLioNativeLocation(39.900000,116.400000,"));
     }
 
     @Test
