@@ -127,9 +127,9 @@ public final class BackgroundTask implements Runnable {
                         String temperatureText;
                         if (!Double.isNaN(temperature)) {
                             // %.0f rounds to whole degrees; for example, temp 21.4 with no dewp
-                            // gives "21°C / 0°C", because a missing dew point is printed as 0.
-                            temperatureText = String.format(Locale.US, "%.0f°C / %.0f°C",
-                                    temperature, Double.isNaN(dewPoint) ? 0.0 : dewPoint);
+                            // gives "21°C / —", as other missing values show a dash.
+                            temperatureText = String.format(Locale.US, "%.0f°C / ", temperature)
+                                    + (Double.isNaN(dewPoint) ? "—" : String.format(Locale.US, "%.0f°C", dewPoint));
                         } else {
                             temperatureText = "—";
                         }

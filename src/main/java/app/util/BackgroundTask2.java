@@ -110,9 +110,12 @@ public final class BackgroundTask2 implements Runnable {
                     connection.setReadTimeout(6000);
                     connection.setRequestProperty("Accept", "application/json");
                     connection.setRequestProperty("User-Agent", "SelteLioAndroid/" + pkgName);
-                    // This return still runs the finally block, which disconnects. Nothing is
-                    // posted, even when enabled is true.
-                    if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) return;
+                    // This return still runs the finally block, which disconnects. When enabled,
+                    // the failure toast is posted as in the catch below.
+                    if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                        if (enabled) mainHandler.post(new MainActivityTask(activity3, 4));
+                        return;
+                    }
 
                     StringBuilder body = new StringBuilder();
                     try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {

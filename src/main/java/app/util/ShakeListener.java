@@ -36,8 +36,9 @@ public final class ShakeListener implements SensorEventListener {
         }
         WebView webView = mainActivity.webView;
         String url = webView != null ? webView.getUrl() : null;
-        // A null URL, including the case of no WebView, counts as an allowed page.
-        if (url == null || (!url.contains("/upload") && !url.contains("/admin"))) {
+        // A null URL counts as an allowed page; with no WebView there is no page to load, so the
+        // shake is ignored.
+        if (webView != null && (url == null || (!url.contains("/upload") && !url.contains("/admin")))) {
             float[] values = sensorEvent.values;
             // Dividing by standard gravity gives g units. For example, (20, 15, 10) m/s² becomes
             // about (2.04, 1.53, 1.02) g, with a magnitude of about 2.75 g, which passes the

@@ -287,9 +287,10 @@ public class JobsTest {
     @Test
     public void shakeOpensARandomPhotoOnlyWhenStrongEnabledAndOnAnOrdinaryPage() {
         MainActivity activity = org.robolectric.Robolectric.buildActivity(MainActivity.class).get();
+        ShakeListener listener = new ShakeListener(activity);
+        listener.onSensorChanged(shake(20, 15, 10));
         activity.webView = new android.webkit.WebView(activity);
         org.robolectric.shadows.ShadowWebView web = org.robolectric.Shadows.shadowOf(activity.webView);
-        ShakeListener listener = new ShakeListener(activity);
         listener.onSensorChanged(shake(15, 15, 15));
         assertEquals(null, web.getLastLoadedUrl());
         listener.onSensorChanged(shake(20, 15, 10));

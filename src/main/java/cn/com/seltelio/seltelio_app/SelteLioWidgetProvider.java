@@ -198,6 +198,9 @@ public class SelteLioWidgetProvider extends AppWidgetProvider {
                     .edit()
                     .putString("featured_json", body)
                     .apply();
+            // The cached banner belongs to the previous photo; a new one is written below only
+            // when this photo's image downloads.
+            new File(context.getFilesDir(), "widget_featured_thumb.png").delete();
 
             JSONObject photoJson = json.optJSONObject("photo");
             if (photoJson != null) {
