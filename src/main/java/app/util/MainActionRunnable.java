@@ -54,7 +54,7 @@ public final class MainActionRunnable implements Runnable {
                 dialog.dismiss();
                 break;
             default:
-                int count = NotificationHelper2.pollNotifications(context);
+                int count = NotificationHelper.pollNotifications(context);
                 if (flag) {
                     activity.mainHandler.post(new UnreadToastTask(activity, count));
                 }

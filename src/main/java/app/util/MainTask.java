@@ -46,7 +46,7 @@ public final class MainTask implements Runnable {
                 NotificationPollJobService jobService = (NotificationPollJobService) this.context;
                 JobParameters params = (JobParameters) this.data;
                 try {
-                    NotificationHelper2.pollNotifications(jobService.getApplicationContext());
+                    NotificationHelper.pollNotifications(jobService.getApplicationContext());
                     SelteLioWidgetProvider.requestRefresh(jobService.getApplicationContext());
                     SelteLioReviewWidgetProvider.requestRefresh(jobService.getApplicationContext());
                 } finally {

@@ -4,7 +4,7 @@
  * activity.openExternal, and the WebView's own load is cancelled. Four hooks write each non-null
  * URL into activity.currentUrl and then pass it to MainActivity.updateAdminMode, so that field
  * holds the latest URL any of them reported. Page start hides the offline layout, a main-frame
- * error shows it, and page finish flushes cookies before NotificationHelper2.saveSessionCookie
+ * error shows it, and page finish flushes cookies before NotificationHelper.saveSessionCookie
  * runs.
  */
 package app.util;
@@ -96,7 +96,7 @@ public final class SiteWebViewClient extends WebViewClient {
         super.onPageFinished(view, url);
         // flush writes pending cookies to persistent storage before saveSessionCookie is called.
         CookieManager.getInstance().flush();
-        NotificationHelper2.saveSessionCookie(activity);
+        NotificationHelper.saveSessionCookie(activity);
         
         if (url != null) {
             activity.currentUrl = url;

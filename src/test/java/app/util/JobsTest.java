@@ -230,7 +230,7 @@ public class JobsTest {
                 org.robolectric.Robolectric.setupService(cn.com.seltelio.seltelio_app.NotificationPollJobService.class);
         assertTrue(service.onStartJob(null));
         service.pollThread.join(30000);
-        assertEquals(-1, NotificationHelper2.pollNotifications(service));
+        assertEquals(-1, NotificationHelper.pollNotifications(service));
         java.util.List<String> sent = new java.util.ArrayList<>();
         for (android.content.Intent intent : org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
             sent.add(intent.getAction());

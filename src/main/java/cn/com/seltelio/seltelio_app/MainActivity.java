@@ -90,7 +90,6 @@ import app.util.JsToolboxBridge;
 import app.util.NotificationHelper;
 import app.util.SecurityProfileBridge;
 import app.util.ShortcutHelper;
-import app.util.NotificationHelper2;
 import app.util.BackgroundTask2;
 import app.util.MainActivityTask;
 import app.util.AppHelper;
@@ -199,7 +198,7 @@ public class MainActivity extends Activity {
             return;
         }
 
-        NotificationHelper2.createChannels(this);
+        NotificationHelper.createChannels(this);
         
         try {
             JobScheduler jobScheduler = (JobScheduler) getSystemService(Context.JOB_SCHEDULER_SERVICE);
@@ -689,7 +688,7 @@ public class MainActivity extends Activity {
             }
         }
         // Asks the helper to save the session cookie before the activity leaves the foreground.
-        NotificationHelper2.saveSessionCookie(this);
+        NotificationHelper.saveSessionCookie(this);
 
         if (islandController != null) {
             // Shows the pill when the activity pauses; onResume removes it again.
