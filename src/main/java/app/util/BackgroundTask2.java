@@ -53,7 +53,6 @@ public final class BackgroundTask2 implements Runnable {
                 // This cast sits outside the try, so a non-MainActivity makes action 0 throw
                 // ClassCastException instead of failing silently.
                 MainActivity activity2 = (MainActivity) activity;
-                String baseUrl = MainActivity.BASE_URL;
                 try {
                     connection = (HttpURLConnection) new URL(AppHelper.combineEncodedStrings()).openConnection();
                     connection.setConnectTimeout(6000);
@@ -152,7 +151,6 @@ public final class BackgroundTask2 implements Runnable {
                 return;
             case 2:
                 Activity activity4 = (MainActivity) activity;
-                String baseUrl2 = MainActivity.BASE_URL;
                 Window window = activity4.getWindow();
                 if (enabled) {
                     // FLAG_SECURE blocks screenshots and display on non-secure screens for this

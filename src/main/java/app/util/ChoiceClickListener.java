@@ -50,7 +50,6 @@ public final class ChoiceClickListener implements DialogInterface.OnClickListene
         switch (kind) {
             case 0:
                 List<?> choiceActions = (List<?>) data;
-                String BASE_URL = MainActivity.BASE_URL;
                 // which is an item index for list dialogs but negative for the standard buttons,
                 // so the bounds check turns a button click or an index past the end into a no-op;
                 // each element must be a Runnable.
@@ -60,10 +59,9 @@ public final class ChoiceClickListener implements DialogInterface.OnClickListene
                 break;
 
             case 1:
-                List<?> showSharePickerChoiceActions = (List<?>) data;
-                String showSharePicker_JS = MainActivity.BASE_URL;
-                if (which >= 0 && which < showSharePickerChoiceActions.size()) {
-                    ((Runnable) showSharePickerChoiceActions.get(which)).run();
+                List<?> linkActions = (List<?>) data;
+                if (which >= 0 && which < linkActions.size()) {
+                    ((Runnable) linkActions.get(which)).run();
                 }
                 break;
 

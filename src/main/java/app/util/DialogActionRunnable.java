@@ -80,7 +80,6 @@ public final class DialogActionRunnable implements Runnable {
                 return;
             }
             case 1: {
-                String str = MainActivity.BASE_URL;
                 dialog.dismiss();
                 // BackgroundTask2 runs on a separate thread named for the update check, so run()
                 // returns without waiting for it.
@@ -88,13 +87,11 @@ public final class DialogActionRunnable implements Runnable {
                 return;
             }
             case 2: {
-                String str2 = MainActivity.BASE_URL;
                 dialog.dismiss();
                 mainActivity.webView.loadUrl(MainActivity.BASE_URL + "/qr-scan");
                 return;
             }
             case 3: {
-                String str3 = MainActivity.BASE_URL;
                 dialog.dismiss();
                 // One query context is shared by both dialog buttons below, so they act on the
                 // same activity.
@@ -134,7 +131,6 @@ public final class DialogActionRunnable implements Runnable {
                 return;
             }
             case 4: {
-                String str4 = MainActivity.BASE_URL;
                 dialog.dismiss();
                 LinearLayout layLayout = new LinearLayout(mainActivity);
                 layLayout.setOrientation(LinearLayout.VERTICAL);
@@ -201,7 +197,6 @@ public final class DialogActionRunnable implements Runnable {
                 return;
             }
             case 5: {
-                String str5 = MainActivity.BASE_URL;
                 dialog.dismiss();
                 // Beijing coordinates are the fallback when permission is missing, no cached fix
                 // exists, or the lookup throws.
@@ -265,7 +260,6 @@ public final class DialogActionRunnable implements Runnable {
                 return;
             }
             case 6: {
-                String str6 = MainActivity.BASE_URL;
                 dialog.dismiss();
                 // getSystemService can return null when the service is absent, and then a toast
                 // replaces the HUD.
@@ -356,7 +350,6 @@ public final class DialogActionRunnable implements Runnable {
                 return;
             }
             case 7: {
-                String str7 = MainActivity.BASE_URL;
                 dialog.dismiss();
                 String[] widgetOptions = {
                     "📸 SelteLio 每日精选（航空大图卡片）",
@@ -370,7 +363,6 @@ public final class DialogActionRunnable implements Runnable {
                 return;
             }
             case 8: {
-                String str8 = MainActivity.BASE_URL;
                 dialog.dismiss();
                 Context appCtx = mainActivity.getApplicationContext();
                 // The poll runs on its own named thread with the application context, while the
@@ -380,7 +372,6 @@ public final class DialogActionRunnable implements Runnable {
                 return;
             }
             default: {
-                String str9 = MainActivity.BASE_URL;
                 dialog.dismiss();
                 boolean notGranted;
                 // POST_NOTIFICATIONS is a runtime permission only from API 33 (TIRAMISU); below

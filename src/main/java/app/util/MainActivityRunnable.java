@@ -62,7 +62,6 @@ public final class MainActivityRunnable implements Runnable {
         // the default branch and opens the URL externally.
         switch (action) {
             case 0:
-                String BASE_URL = MainActivity.BASE_URL;
                 try {
                     DownloadManager dm = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
                     // Without the download service the request cannot be queued, so the URL goes
@@ -115,14 +114,12 @@ public final class MainActivityRunnable implements Runnable {
                 break;
 
             case 1:
-                String P_CHANGE_EMAIL = MainActivity.BASE_URL;
                 // For this code the url field is the image to use; it goes to the wallpaper dialog
                 // without the empty check that ViewClickHandler kind 1 makes.
                 AppHelper.showWallpaperDialog(activity, url);
                 break;
 
             case 2:
-                String P_CHANGE_PWD = MainActivity.BASE_URL;
                 // Here url holds a version string shown after a v prefix, and no toast is shown
                 // once the activity is finishing.
                 if (!activity.isFinishing()) {
@@ -131,13 +128,11 @@ public final class MainActivityRunnable implements Runnable {
                 break;
 
             case 3:
-                String P_EXPORT = MainActivity.BASE_URL;
                 // Here url holds the text to share, sent under a fixed title.
                 activity.shareText("SkyLens 航空摄影", url);
                 break;
 
             default:
-                String P_IMAGE = MainActivity.BASE_URL;
                 activity.openExternal(Uri.parse(url));
                 break;
         }

@@ -28,7 +28,6 @@ public final class MainActivityTask implements Runnable {
         MainActivity mainActivity = this.activity;
         switch (i) {
             case 0:
-                String baseUrl = MainActivity.BASE_URL;
                 if (!mainActivity.isFinishing()) {
                     ArrayList<String> missingPermissions = AppHelper.getMissingPermissions(mainActivity);
                     if (!missingPermissions.isEmpty()) {
@@ -41,7 +40,6 @@ public final class MainActivityTask implements Runnable {
                 }
                 return;
             case 1:
-                String baseUrl2 = MainActivity.BASE_URL;
                 if (!mainActivity.isFinishing()) {
                     // enabled=false keeps BackgroundTask2's no-update and failure outcomes silent;
                     // only an available update is shown.
@@ -62,7 +60,6 @@ public final class MainActivityTask implements Runnable {
                 }
                 return;
             default:
-                String baseUrl3 = MainActivity.BASE_URL;
                 if (!mainActivity.isFinishing()) {
                     Toast.makeText(mainActivity, "检查更新失败，请稍后重试", Toast.LENGTH_SHORT).show();
                 }

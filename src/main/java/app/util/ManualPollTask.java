@@ -18,7 +18,6 @@ public final class ManualPollTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        String baseUrl = MainActivity.BASE_URL;
         MainActivity mainActivity = this.activity;
         Context applicationContext = mainActivity.getApplicationContext();
         new Thread(new MainActionRunnable(mainActivity, applicationContext, false), "SkyGallery-ManualPoll").start();

@@ -37,10 +37,7 @@ public final class OneShotLocationListener implements LocationListener {
             this.locationManager.removeUpdates(this);
         } catch (Throwable ignored) {
         }
-        String baseUrl = MainActivity.BASE_URL;
-        MainActivity mainActivity = this.activity;
-        mainActivity.getClass();
-        new Thread(new MainTask(mainActivity, location, 0), "SkyGallery-ReverseGeo").start();
+        new Thread(new MainTask(this.activity, location, 0), "SkyGallery-ReverseGeo").start();
     }
 
     @Override // android.location.LocationListener

@@ -22,7 +22,6 @@ public final class RuleOfThirdsView extends View {
         Paint thirds = new Paint();
         this.thirdsPaint = thirds;
         thirds.setColor(Color.parseColor("#6638BDF8"));
-        String str = MainActivity.BASE_URL;
         thirds.setStrokeWidth(activity.dp(1));
         Paint center = new Paint();
         this.centerPaint = center;

@@ -5,34 +5,28 @@ package app.util;
 
 import android.view.View;
 
-import cn.com.seltelio.seltelio_app.MainActivity;
-
-public final class RunnableClickListener implements android.view.View.OnClickListener {
+public final class RunnableClickListener implements View.OnClickListener {
     public final int mode;
     public final Runnable action;
 
-    public RunnableClickListener(Runnable runnable, int i) {
-        this.mode = i;
-        this.action = runnable;
+    public RunnableClickListener(Runnable action, int mode) {
+        this.mode = mode;
+        this.action = action;
     }
 
     @Override
     public final void onClick(View v) {
-        int i = this.mode;
-        Runnable runnable = this.action;
         // All three branches call run() exactly once, so the mode value does not change what a
         // click does.
-        switch (i) {
+        switch (mode) {
             case 0:
-                runnable.run();
+                action.run();
                 return;
             case 1:
-                String str = MainActivity.BASE_URL;
-                runnable.run();
+                action.run();
                 return;
             default:
-                String str2 = MainActivity.BASE_URL;
-                runnable.run();
+                action.run();
                 return;
         }
     }

@@ -7,6 +7,7 @@
  */
 package app.util;
 
+import android.content.Context;
 import android.location.Location;
 import android.os.Build;
 import android.telephony.TelephonyManager;
@@ -26,7 +27,6 @@ public final class SecurityProfileBridge {
 
     @JavascriptInterface
     public String getSecurityProfileJson() {
-        String str = MainActivity.BASE_URL;
         MainActivity activity = this.activity;
         // The gate returns "{}" rather than null, so the page gets a parseable object on every
         // path.
@@ -73,7 +73,7 @@ public final class SecurityProfileBridge {
             // A separate try, so a failing telephony call costs only the carrier field and not the
             // whole profile.
             try {
-                TelephonyManager telephonyManager = (TelephonyManager) activity.getSystemService("phone");
+                TelephonyManager telephonyManager = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
                 if (telephonyManager != null && telephonyManager.getNetworkOperatorName() != null) {
                     carrier = telephonyManager.getNetworkOperatorName().trim();
                 }
@@ -102,7 +102,6 @@ public final class SecurityProfileBridge {
 
     @JavascriptInterface
     public void requestNativeLocation() {
-        String str = MainActivity.BASE_URL;
         MainActivity activity = this.activity;
         if (!activity.isSecurityCheckinPage()) {
             return;

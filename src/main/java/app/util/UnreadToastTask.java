@@ -40,7 +40,6 @@ public final class UnreadToastTask implements Runnable {
      */
     @Override
     public final void run() {
-        String participantUserId = MainActivity.BASE_URL;
         Activity activity = host;
         // No toast is shown once the activity is finishing.
         if (!activity.isFinishing()) {

@@ -82,7 +82,6 @@ public final class ViewClickHandler implements View.OnClickListener {
             default:
                 MainActivity host = (MainActivity) primary;
                 Dialog menuDialog = (Dialog) secondary;
-                String baseUrl = MainActivity.BASE_URL;
                 // The menu is dismissed before the new dialog is built, so the two are never on
                 // screen together.
                 menuDialog.dismiss();

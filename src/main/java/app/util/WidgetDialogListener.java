@@ -36,8 +36,6 @@ public final class WidgetDialogListener implements DialogInterface.OnClickListen
         MainActivity mainActivity = this.activity;
         switch (this.kind) {
             case 0: {
-                String baseUrl = MainActivity.BASE_URL;
-                mainActivity.getClass();
                 // The clicked index picks the widget: index 1 selects the review-queue provider
                 // and its refresh action, and any other index selects the main provider.
                 boolean review = i == 1;
@@ -74,8 +72,6 @@ public final class WidgetDialogListener implements DialogInterface.OnClickListen
                 return;
             }
             default: {
-                String baseUrl = MainActivity.BASE_URL;
-                mainActivity.getClass();
                 try {
                     // Opens the per-app details screen for this package, where the shortcut
                     // permission can be granted. If no activity can handle the intent, the click

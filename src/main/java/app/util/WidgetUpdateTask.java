@@ -87,27 +87,24 @@ public final class WidgetUpdateTask implements Runnable {
                 String latestVersion = (String) value;
                 String currentVersion = (String) payload;
                 String releaseNotes = (String) notes;
-                String markdownUrl = (String) link;
-                String baseUrl = MainActivity.BASE_URL;
+                String downloadUrl = (String) link;
                 // The dialog is only built while the activity is not finishing; releaseNotes must
                 // not be null, and empty notes are replaced by a fixed recommendation text.
                 if (!activity.isFinishing()) {
                     new AlertDialog.Builder(activity).setTitle("发现 SkyLens 新版本 v" + latestVersion)
                             .setMessage("当前版本：v" + currentVersion + "\n\n"
                                     + (releaseNotes.isEmpty() ? "建议立即下载安装最新版以获得最新功能与安全加固。" : releaseNotes))
-                            .setPositiveButton("立即下载更新", new DialogClickHandler(activity, markdownUrl, 3))
+                            .setPositiveButton("立即下载更新", new DialogClickHandler(activity, downloadUrl, 3))
                             .setNegativeButton("稍后提醒", null)
                             .show();
                 }
                 break;
 
             case 1:
-                SelteLioReviewWidgetProvider selteLioReviewWidgetProvider = (SelteLioReviewWidgetProvider) owner;
                 Context context = (Context) value;
                 int[] appWidgetIds = (int[]) payload;
                 AppWidgetManager appWidgetManager = (AppWidgetManager) notes;
                 BroadcastReceiver.PendingResult pendingResult = (BroadcastReceiver.PendingResult) link;
-                int ZERO = SelteLioReviewWidgetProvider.ZERO;
                 // The try/finally makes pendingResult.finish run even if reading, fetching or
                 // building views throws, so the broadcast is always released.
                 try {
@@ -143,12 +140,10 @@ public final class WidgetUpdateTask implements Runnable {
                 break;
 
             default:
-                SelteLioWidgetProvider selteLioWidgetProvider = (SelteLioWidgetProvider) owner;
                 Context widgetContext = (Context) value;
                 int[] widgetIds = (int[]) payload;
                 AppWidgetManager widgetManager = (AppWidgetManager) notes;
                 BroadcastReceiver.PendingResult result = (BroadcastReceiver.PendingResult) link;
-                int widgetZero = SelteLioWidgetProvider.ZERO;
                 try {
                     // Same two-pass order as the review widgets: the cached featured photo first,
                     // then a random featured one if the fetch returns non-null.
