@@ -22,6 +22,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.os.Debug;
 import android.os.PowerManager;
+import android.view.Gravity;
 import android.widget.TextView;
 
 import cn.com.seltelio.seltelio_app.MainActivity;
@@ -201,18 +202,18 @@ public abstract class AppHelper {
 
     /**
      * Builds the permission set for the running API level. It returns only the entries whose check
-     * is not 0 (PERMISSION_GRANTED), in request order. An empty list means everything is granted.
+     * is not PERMISSION_GRANTED, in request order. An empty list means everything is granted.
      */
     public static ArrayList getMissingPermissions(MainActivity mainActivity) {
         ArrayList missing = new ArrayList();
         ArrayList requested = new ArrayList();
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requested.add("android.permission.POST_NOTIFICATIONS");
             requested.add("android.permission.READ_MEDIA_IMAGES");
         } else {
             requested.add("android.permission.READ_EXTERNAL_STORAGE");
             // Write access to external storage is requested only on API 28 and below.
-            if (Build.VERSION.SDK_INT <= 28) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                 requested.add("android.permission.WRITE_EXTERNAL_STORAGE");
             }
         }
@@ -222,7 +223,7 @@ public abstract class AppHelper {
         Iterator it = requested.iterator();
         while (it.hasNext()) {
             String permission = (String) it.next();
-            if (mainActivity.checkSelfPermission(permission) != 0) {
+            if (mainActivity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                 missing.add(permission);
             }
         }
@@ -263,10 +264,9 @@ public abstract class AppHelper {
     public static TextView createPillView(MainActivity mainActivity, String text, boolean selected) {
         TextView textView = new TextView(mainActivity);
         textView.setText(text);
-        // 17 is Gravity.CENTER, and style 1 on the next line is Typeface.BOLD.
-        textView.setGravity(17);
+        textView.setGravity(Gravity.CENTER);
         textView.setTextSize(12.5f);
-        textView.setTypeface(Typeface.create("sans-serif-medium", 1));
+        textView.setTypeface(Typeface.create("sans-serif-medium", Typeface.BOLD));
         textView.setTextColor(selected ? Color.WHITE : Color.parseColor("#0F172A"));
         GradientDrawable gradientDrawable = new GradientDrawable();
         // A 999 dp radius exceeds half of any realistic view height, so both ends render as full
@@ -291,12 +291,11 @@ public abstract class AppHelper {
         // The flag is written before the dialog is shown, so the prompt appears at most once even
         // if it is dismissed. If the app is already exempt, the flag stays unset and a later call
         // can still prompt.
-        SharedPreferences sharedPreferences = activity.getSharedPreferences("seltelio_native_prefs", 0);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences("seltelio_native_prefs", Context.MODE_PRIVATE);
         if (sharedPreferences.getBoolean("battery_opt_prompted", false)) {
             return;
         }
-        // "power" is Context.POWER_SERVICE.
-        PowerManager powerManager = (PowerManager) activity.getSystemService("power");
+        PowerManager powerManager = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
         if (powerManager != null && !powerManager.isIgnoringBatteryOptimizations(activity.getPackageName())) {
             sharedPreferences.edit().putBoolean("battery_opt_prompted", true).apply();
             // Only the positive button has a listener; the negative button just dismisses the

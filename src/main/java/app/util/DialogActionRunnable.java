@@ -60,21 +60,21 @@ public final class DialogActionRunnable implements Runnable {
         int action = this.action;
         // Ends as 1 to show the overlay or 0 to hide it; it starts at 1 so that an overlay that is
         // not visible gets shown.
-        int i = 1;
+        int show = 1;
         MainActivity mainActivity = this.activity;
         Dialog dialog = this.dialog;
         switch (action) {
             case 0: {
                 View overlay = mainActivity.overlayView;
                 if (overlay != null) {
-                    // 0 is View.VISIBLE, so a visible overlay sets i to 0 and is hidden with the
-                    // "off" toast, while a GONE or INVISIBLE one keeps i at 1 and is shown; a null
-                    // overlay skips both and only dismisses.
-                    if (overlay.getVisibility() == 0) {
-                        i = 0;
+                    // A visible overlay sets show to 0 and is hidden with the "off" toast, while a
+                    // GONE or INVISIBLE one keeps show at 1 and is shown; a null overlay skips both
+                    // and only dismisses.
+                    if (overlay.getVisibility() == View.VISIBLE) {
+                        show = 0;
                     }
-                    mainActivity.overlayView.setVisibility(i != 0 ? View.VISIBLE : View.GONE);
-                    Toast.makeText(mainActivity, i != 0 ? "已开启三分构图与水平参考线" : "已关闭辅助线", Toast.LENGTH_SHORT).show();
+                    mainActivity.overlayView.setVisibility(show != 0 ? View.VISIBLE : View.GONE);
+                    Toast.makeText(mainActivity, show != 0 ? "已开启三分构图与水平参考线" : "已关闭辅助线", Toast.LENGTH_SHORT).show();
                 }
                 dialog.dismiss();
                 return;
@@ -382,13 +382,13 @@ public final class DialogActionRunnable implements Runnable {
                     notGranted = false;
                 }
                 boolean granted = !notGranted;
-                boolean satGranted;
+                boolean imagesGranted;
                 // Image access is checked as READ_MEDIA_IMAGES from API 33 and as
                 // READ_EXTERNAL_STORAGE before it.
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-                    satGranted = mainActivity.checkSelfPermission(Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED;
+                    imagesGranted = mainActivity.checkSelfPermission(Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED;
                 } else {
-                    satGranted = mainActivity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+                    imagesGranted = mainActivity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
                 }
                 boolean camGranted = mainActivity.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
                 boolean locGranted = mainActivity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
@@ -402,7 +402,7 @@ public final class DialogActionRunnable implements Runnable {
                     // it enabled and no battery button is offered.
                     batteryIgnored = true;
                 }
-                String status = new StringBuilder().append("🔔 系统通知栏推送：").append(granted ? "✅ 已开启" : "⏳ 未授权").append("\n\n📍 精确位置（管理员安全核验）：").append(locGranted ? "✅ 已开启" : "⏳ 未授权").append("\n\n🖼️ 相册选图与保存照片：").append(satGranted ? "✅ 已开启" : "⏳ 未授权").append("\n\n📷 相机直拍投稿：").append(camGranted ? "✅ 已开启" : "⏳ 未授权").append("\n\n🔋 后台消息保活（免省电拦截）：").append(batteryIgnored ? "✅ 已开启" : "⏳ 未开启").toString();
+                String status = new StringBuilder().append("🔔 系统通知栏推送：").append(granted ? "✅ 已开启" : "⏳ 未授权").append("\n\n📍 精确位置（管理员安全核验）：").append(locGranted ? "✅ 已开启" : "⏳ 未授权").append("\n\n🖼️ 相册选图与保存照片：").append(imagesGranted ? "✅ 已开启" : "⏳ 未授权").append("\n\n📷 相机直拍投稿：").append(camGranted ? "✅ 已开启" : "⏳ 未授权").append("\n\n🔋 后台消息保活（免省电拦截）：").append(batteryIgnored ? "✅ 已开启" : "⏳ 未开启").toString();
                 // The missing list comes from AppHelper, separately from the checks above, so the
                 // status text and the request button rest on two sources.
                 ArrayList<String> missing = AppHelper.getMissingPermissions(mainActivity);

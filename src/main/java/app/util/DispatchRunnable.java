@@ -31,9 +31,6 @@ import cn.com.seltelio.seltelio_app.MainActivity;
 
 import java.util.Locale;
 
-/**
- * Consolidated inner-class Runnables, distinguished by {@code kind}.
- */
 public final class DispatchRunnable implements Runnable {
     /**
      * Expected payload types: 0 is PermissionRequest, 1 is ConnectivityCallback, 2 is
@@ -153,16 +150,15 @@ public final class DispatchRunnable implements Runnable {
                 );
                 cardBg.setCornerRadius(activity.dp(20));
                 lotteryCard.setBackground(cardBg);
-                // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the card spans the full sheet
-                // width.
-                LinearLayout.LayoutParams cardLp = new LinearLayout.LayoutParams(-1, -2);
+                // The card spans the full sheet width.
+                LinearLayout.LayoutParams cardLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 cardLp.bottomMargin = activity.dp(14);
                 lotteryCard.setLayoutParams(cardLp);
 
                 LinearLayout cardDesc = new LinearLayout(activity);
                 cardDesc.setOrientation(LinearLayout.VERTICAL);
                 // Width 0 with weight 1 gives the text column all the space left after the button.
-                cardDesc.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+                cardDesc.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
                 TextView cardTitle = new TextView(activity);
                 cardTitle.setText("🎲 每日航空签 · 拍机盲盒");
                 cardTitle.setTextColor(Color.WHITE);
@@ -204,7 +200,7 @@ public final class DispatchRunnable implements Runnable {
 
                 LinearLayout row2 = new LinearLayout(activity);
                 row2.setOrientation(LinearLayout.HORIZONTAL);
-                LinearLayout.LayoutParams row2Lp = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams row2Lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 row2Lp.topMargin = activity.dp(10);
                 row2.setLayoutParams(row2Lp);
                 row2.addView(activity.createActionItem(R.drawable.ic_tb_compass, "拍机罗盘", "#F1F5F9", new DialogActionRunnable(activity, dialog, 6)));
@@ -215,7 +211,7 @@ public final class DispatchRunnable implements Runnable {
 
                 LinearLayout row3 = new LinearLayout(activity);
                 row3.setOrientation(LinearLayout.HORIZONTAL);
-                LinearLayout.LayoutParams row3Lp = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams row3Lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 row3Lp.topMargin = activity.dp(14);
                 row3.setLayoutParams(row3Lp);
                 

@@ -12,6 +12,7 @@ package app.util;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
@@ -20,6 +21,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.transition.AutoTransition;
 import android.transition.TransitionManager;
+import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -60,8 +62,8 @@ public final class DynamicIslandManager {
         this.activity = activity;
         this.host = host;
         // The path is computed once, from the AppHelper base with "/notifications" appended.
-        String xorBytes = AppHelper.decodeXorBytes(AppHelper.encodedFirstPart);
-        this.notificationsPath = xorBytes.concat("/notifications");
+        String baseUrl = AppHelper.decodeXorBytes(AppHelper.encodedFirstPart);
+        this.notificationsPath = baseUrl.concat("/notifications");
     }
 
     /**
@@ -73,9 +75,9 @@ public final class DynamicIslandManager {
 
     public final void showIsland() {
         try {
-            // Mode 0 is the private mode. The flag defaults to false, so the overlay appears only
-            // after the flag has been switched on.
-            boolean isEnabled = this.activity.getSharedPreferences("seltelio_native_prefs", 0).getBoolean("global_dynamic_island_enabled", false);
+            // The flag defaults to false, so the overlay appears only after the flag has been
+            // switched on.
+            boolean isEnabled = this.activity.getSharedPreferences("seltelio_native_prefs", Context.MODE_PRIVATE).getBoolean("global_dynamic_island_enabled", false);
             if (isEnabled && Settings.canDrawOverlays(this.activity)) {
                 // A non-null islandView means an overlay already exists, so repeated calls don't
                 // add a second window.
@@ -86,19 +88,20 @@ public final class DynamicIslandManager {
                     // stays null and a later call tries again.
                     if (service != null) {
                         // application overlay window on O and later, phone window before
-                        int winType = 2002;
-                        if (Build.VERSION.SDK_INT >= 26) {
-                            winType = 2038;
+                        int winType = WindowManager.LayoutParams.TYPE_PHONE;
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                            winType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
                         }
                         // not focusable, laid out in screen, translucent
-                        WindowManager.LayoutParams wp = new WindowManager.LayoutParams(-2, -2, winType, 264, -3);
+                        WindowManager.LayoutParams wp = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, winType,
+                                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, PixelFormat.TRANSLUCENT);
                         // top, centered horizontally
-                        wp.gravity = 49;
+                        wp.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
                         // The badge sits 8 dp below the top edge of the screen.
                         wp.y = dpToPx(8);
                         LinearLayout container = new LinearLayout(this.activity.getApplicationContext());
                         container.setOrientation(LinearLayout.HORIZONTAL);
-                        container.setGravity(16);
+                        container.setGravity(Gravity.CENTER_VERTICAL);
                         GradientDrawable bgDraw = new GradientDrawable();
                         // The radius far exceeds half the badge height, so both ends are rounded
                         // fully into a pill.
@@ -118,9 +121,9 @@ public final class DynamicIslandManager {
                         // fixed default label.
                         CharSequence textStr = this.titleText != null ? this.titleText.getText() : "Aurora";
                         text.setText(textStr);
-                        text.setTextColor(-1);
+                        text.setTextColor(Color.WHITE);
                         text.setTextSize(11.0f);
-                        text.setTypeface(Typeface.create("sans-serif-medium", 0));
+                        text.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
                         container.addView(icon);
                         container.addView(text);
                         container.setOnClickListener(new IslandActionClickListener(this, 0));
@@ -168,17 +171,16 @@ public final class DynamicIslandManager {
             // 220 ms instead of jumping.
             TransitionManager.beginDelayedTransition(this.rootLayout, autoTransition);
             if (e) {
-                // 8 is GONE and 0 is VISIBLE, so the compact row leaves the layout entirely
-                // instead of keeping its space.
-                this.compactView.setVisibility(8);
-                this.expandedView.setVisibility(0);
+                // GONE, so the compact row leaves the layout entirely instead of keeping its space.
+                this.compactView.setVisibility(View.GONE);
+                this.expandedView.setVisibility(View.VISIBLE);
                 this.contentLayout.setPadding(dpToPx(16), dpToPx(12), dpToPx(16), dpToPx(12));
                 // The expanded timer runs 6 s after expanding unless a later setExpanded call
                 // cancels it first.
                 this.mainHandler.postDelayed(this.expandedRunnable, 6000L);
             } else {
-                this.expandedView.setVisibility(8);
-                this.compactView.setVisibility(0);
+                this.expandedView.setVisibility(View.GONE);
+                this.compactView.setVisibility(View.VISIBLE);
                 this.contentLayout.setPadding(dpToPx(12), dpToPx(6), dpToPx(12), dpToPx(6));
                 // The compact timer runs 1.2 s after collapsing; the padding shrinks to 12 by 6
                 // dp.
@@ -192,7 +194,7 @@ public final class DynamicIslandManager {
      */
     public final void hide() {
         this.mainHandler.removeCallbacks(this.compactRunnable);
-        if (this.rootLayout != null && this.rootLayout.getVisibility() == 0) {
+        if (this.rootLayout != null && this.rootLayout.getVisibility() == View.VISIBLE) {
             // Fades the root to transparent and slides it up 24 dp over 220 ms; the end action
             // runs once the animation finishes.
             this.rootLayout.animate().alpha(0.0f).translationY(-dpToPx(24)).setDuration(220L).withEndAction(new IslandTimerTask(this, 2)).start();

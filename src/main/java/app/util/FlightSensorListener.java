@@ -40,26 +40,25 @@ public final class FlightSensorListener implements SensorEventListener {
     }
 
     @Override // android.hardware.SensorEventListener
-    public final void onAccuracyChanged(Sensor sensor, int i) {
+    public final void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
     @Override // android.hardware.SensorEventListener
     public final void onSensorChanged(SensorEvent sensorEvent) {
-        // Types 1, 2 and 6 are the platform's accelerometer, magnetic field and pressure sensors.
         // Only the first three values are copied, and they overwrite the previous vector.
-        if (sensorEvent.sensor.getType() == 1) {
+        if (sensorEvent.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
             System.arraycopy(sensorEvent.values, 0, this.accelValues, 0, 3);
             this.hasAccel[0] = true;
-        } else if (sensorEvent.sensor.getType() == 2) {
+        } else if (sensorEvent.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
             System.arraycopy(sensorEvent.values, 0, this.magnetValues, 0, 3);
             this.hasMagnet[0] = true;
-        } else if (sensorEvent.sensor.getType() == 6) {
+        } else if (sensorEvent.sensor.getType() == Sensor.TYPE_PRESSURE) {
             float pressure = sensorEvent.values[0];
             // Pressure altitude against the standard atmosphere (1013.25 hPa)
-            float altitude = SensorManager.getAltitude(1013.25f, pressure);
+            float altitude = SensorManager.getAltitude(SensorManager.PRESSURE_STANDARD_ATMOSPHERE, pressure);
             // Altitude in metres is converted to feet with the factor 3.28084, so 1000 m prints as
             // 3281 ft.
-            String format = String.format(Locale.US, "QNH %.1f hPa · 估算气压高度 %.0f m (%d ft)", Float.valueOf(pressure), Float.valueOf(altitude), Integer.valueOf(Math.round(altitude * 3.28084f)));
+            String format = String.format(Locale.US, "QNH %.1f hPa · 估算气压高度 %.0f m (%d ft)", pressure, altitude, Math.round(altitude * 3.28084f));
             this.altitudeText.setText(format);
         }
         if (this.hasAccel[0] && this.hasMagnet[0]) {
@@ -83,8 +82,8 @@ public final class FlightSensorListener implements SensorEventListener {
                 String[] directions = {"正北 N", "东北 NE", "正东 E", "东南 SE", "正南 S", "西南 SW", "正西 W", "西北 NW"};
                 // Shift by 22° so each 45° sector is centred on its compass point
                 String direction = directions[(heading + 22) % 360 / 45];
-                this.headingText.setText(String.format(Locale.US, "HDG %03d° · %s", Integer.valueOf(heading), direction));
-                this.runwayText.setText(String.format(Locale.US, "镜头正对方向对应跑道号：RWY %02d (反向 RWY %02d)", Integer.valueOf(runway), Integer.valueOf(reverseRunway)));
+                this.headingText.setText(String.format(Locale.US, "HDG %03d° · %s", heading, direction));
+                this.runwayText.setText(String.format(Locale.US, "镜头正对方向对应跑道号：RWY %02d (反向 RWY %02d)", runway, reverseRunway));
             }
         }
     }

@@ -27,9 +27,8 @@ public final class LongClickHandler implements View.OnLongClickListener {
             WebView.HitTestResult hitTestResult = activity.webView.getHitTestResult();
             int type = hitTestResult.getType();
             String extra = hitTestResult.getExtra();
-            // Types 5 and 8 are WebView.HitTestResult IMAGE_TYPE and SRC_IMAGE_ANCHOR_TYPE, and 7
-            // is SRC_ANCHOR_TYPE; extra holds the image or link URL.
-            if (type == 5 || type == 8) {
+            // extra holds the image or link URL.
+            if (type == WebView.HitTestResult.IMAGE_TYPE || type == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
                 ArrayList<String> dlTitles = new ArrayList<String>();
                 // Titles and actions are added in step, so entry i of each list describes the same
                 // menu item.
@@ -52,7 +51,7 @@ public final class LongClickHandler implements View.OnLongClickListener {
                         .setItems(dlTitles.toArray(new String[0]), new ChoiceClickListener(dlActions, 0))
                         .show();
                 return true;
-            } else if (type == 7) {
+            } else if (type == WebView.HitTestResult.SRC_ANCHOR_TYPE) {
                 // A link with no URL falls through to return false, so no menu is shown.
                 if (extra != null) {
                     ArrayList<String> joTitles = new ArrayList<String>();

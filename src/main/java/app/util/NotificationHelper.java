@@ -50,12 +50,12 @@ public abstract class NotificationHelper {
     }
 
     public static NotificationChannel createMessagesChannel() {
-        return new NotificationChannel("seltelio_messages", "站内消息与审核结果", 4);
+        return new NotificationChannel("seltelio_messages", "站内消息与审核结果", NotificationManager.IMPORTANCE_HIGH);
     }
 
     public static VibrationEffect createVibrationEffect() {
-        // A single 65 ms pulse; -1 selects the device's default amplitude.
-        return VibrationEffect.createOneShot(65L, -1);
+        // A single 65 ms pulse at the device's default amplitude.
+        return VibrationEffect.createOneShot(65L, VibrationEffect.DEFAULT_AMPLITUDE);
     }
 
     public static void setChannelDescription(NotificationChannel ch) {
@@ -72,7 +72,7 @@ public abstract class NotificationHelper {
     }
 
     public static NotificationChannel createStaffChannel() {
-        return new NotificationChannel("seltelio_staff", "审图与后台待办提醒", 3);
+        return new NotificationChannel("seltelio_staff", "审图与后台待办提醒", NotificationManager.IMPORTANCE_DEFAULT);
     }
 
     public static void enableChannelVibration(NotificationChannel ch) {
@@ -94,7 +94,7 @@ public abstract class NotificationHelper {
      * createNotification takes its pre-channel builder path.
      */
     public static void createChannels(Context context) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm != null) {
             NotificationChannel mc = NotificationHelper.createMessagesChannel();

@@ -7,9 +7,11 @@
  */
 package app.util;
 
+import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.os.Build;
 import android.os.Vibrator;
 import android.webkit.WebView;
@@ -25,13 +27,13 @@ public final class ShakeListener implements SensorEventListener {
     }
 
     @Override // android.hardware.SensorEventListener
-    public final void onAccuracyChanged(Sensor sensor, int i) {
+    public final void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
     @Override // android.hardware.SensorEventListener
     public final void onSensorChanged(SensorEvent sensorEvent) {
         MainActivity mainActivity = this.activity;
-        if (!mainActivity.getSharedPreferences("seltelio_native_prefs", 0).getBoolean("shake_random_enabled", true) || mainActivity.adminMode) {
+        if (!mainActivity.getSharedPreferences("seltelio_native_prefs", Context.MODE_PRIVATE).getBoolean("shake_random_enabled", true) || mainActivity.adminMode) {
             return;
         }
         WebView webView = mainActivity.webView;
@@ -43,9 +45,9 @@ public final class ShakeListener implements SensorEventListener {
             // Dividing by standard gravity gives g units. For example, (20, 15, 10) m/s² becomes
             // about (2.04, 1.53, 1.02) g, with a magnitude of about 2.75 g, which passes the
             // threshold.
-            float x = values[0] / 9.80665f;
-            float y = values[1] / 9.80665f;
-            float z = values[2] / 9.80665f;
+            float x = values[0] / SensorManager.STANDARD_GRAVITY;
+            float y = values[1] / SensorManager.STANDARD_GRAVITY;
+            float z = values[2] / SensorManager.STANDARD_GRAVITY;
             // Total acceleration in g; above 2.65 g counts as a shake
             if (((float) Math.sqrt(z * z + (y * y + x * x))) > 2.65f) {
                 long currentTimeMillis = System.currentTimeMillis();
@@ -58,9 +60,9 @@ public final class ShakeListener implements SensorEventListener {
                 mainActivity.lastTapTime = currentTimeMillis;
                 // Vibration errors are swallowed so the toast and the page load still happen.
                 try {
-                    Vibrator vibrator = (Vibrator) mainActivity.getSystemService("vibrator");
+                    Vibrator vibrator = (Vibrator) mainActivity.getSystemService(Context.VIBRATOR_SERVICE);
                     if (vibrator != null && vibrator.hasVibrator()) {
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             vibrator.vibrate(NotificationHelper.createVibrationEffect());
                         } else {
                             vibrator.vibrate(65L);
@@ -68,7 +70,7 @@ public final class ShakeListener implements SensorEventListener {
                     }
                 } catch (Throwable ignored) {
                 }
-                Toast.makeText(mainActivity, "🎲 正在为你随机偶遇一架飞机…", 0).show();
+                Toast.makeText(mainActivity, "🎲 正在为你随机偶遇一架飞机…", Toast.LENGTH_SHORT).show();
                 mainActivity.webView.loadUrl(MainActivity.BASE_URL + "/random");
             }
         }

@@ -142,7 +142,7 @@ public final class SiteChromeClient extends WebChromeClient {
                 values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
                 // RELATIVE_PATH exists only from API 29; older versions use the default images
                 // location.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/Aerolume");
                 }
                 // Inserting first reserves a MediaStore entry whose URI the camera app writes into

@@ -46,7 +46,7 @@ public final class WidgetDialogListener implements DialogInterface.OnClickListen
                     // Pin requests need API 26. An older system, a missing manager, an unsupported
                     // launcher or any thrown error leaves requested false, and the user gets the
                     // instructions dialog.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         AppWidgetManager appWidgetManager = mainActivity.getSystemService(AppWidgetManager.class);
                         if (appWidgetManager != null && appWidgetManager.isRequestPinAppWidgetSupported()) {
                             ComponentName componentName = new ComponentName(mainActivity, providerClass);
@@ -55,8 +55,7 @@ public final class WidgetDialogListener implements DialogInterface.OnClickListen
                             // which message the user sees.
                             Intent intent = new Intent(mainActivity, providerClass);
                             intent.setAction(refreshAction);
-                            // 201326592 = FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE
-                            requested = NotificationHelper.requestPinWidget(appWidgetManager, componentName, PendingIntent.getBroadcast(mainActivity, 4200, intent, 201326592));
+                            requested = NotificationHelper.requestPinWidget(appWidgetManager, componentName, PendingIntent.getBroadcast(mainActivity, 4200, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
                         }
                     }
                 } catch (Throwable ignored) {
@@ -64,7 +63,7 @@ public final class WidgetDialogListener implements DialogInterface.OnClickListen
                 // Success only means the launcher accepted the request, so the long toast tells
                 // the user to check the shortcut permission if no prompt appears.
                 if (requested) {
-                    Toast.makeText(mainActivity, "已向系统桌面发起添加请求（若未弹出请检查桌面快捷方式权限）", 1).show();
+                    Toast.makeText(mainActivity, "已向系统桌面发起添加请求（若未弹出请检查桌面快捷方式权限）", Toast.LENGTH_LONG).show();
                     return;
                 }
                 // Pinning is unavailable or was refused: explain how to add the widget by hand
