@@ -1,5 +1,6 @@
 /*
- * Plain mutable holder for a photo's registration, model, operator, thumbnail bitmap and kind.
+ * Plain mutable holder for a photo's registration, detail page url, subtitle, thumbnail bitmap and
+ * approved count.
  */
 package app.util;
 
@@ -7,8 +8,8 @@ import android.graphics.Bitmap;
 
 public final class PhotoInfo {
     public String registration;
-    public String model;
-    public String operator;
+    public String url;
+    public String subtitle;
     public Bitmap thumbnail;
-    public int kind;
+    public int approvedCount;
 }

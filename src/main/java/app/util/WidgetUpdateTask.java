@@ -109,7 +109,7 @@ public final class WidgetUpdateTask implements Runnable {
                 // building views throws, so the broadcast is always released.
                 try {
                     // Show cached stats first, then the freshly fetched ones.
-                    CacheState cached = null;
+                    ReviewStats cached = null;
                     // A missing, empty or unparsable cache is ignored, leaving cached null so that
                     // only the fresh fetch updates the widgets.
                     try {
@@ -126,7 +126,7 @@ public final class WidgetUpdateTask implements Runnable {
                             appWidgetManager.updateAppWidget(appWidgetId, SelteLioReviewWidgetProvider.buildRemoteViews(context, cached));
                         }
                     }
-                    CacheState stats = SelteLioReviewWidgetProvider.fetchStats(context);
+                    ReviewStats stats = SelteLioReviewWidgetProvider.fetchStats(context);
                     // A null fetch result leaves whatever the cached pass drew; when both are null
                     // the widgets are not touched.
                     if (stats != null) {

@@ -45,21 +45,21 @@ public class JobsTest {
     public void parseFeaturedBuildsDisplayStrings() throws Exception {
         PhotoInfo info = SelteLioWidgetProvider.parseFeatured(new JSONObject(
                 "{\"approved_count\":12,\"photo\":{\"registration\":\"B-001\",\"aircraft_type\":\"A320\",\"airport\":\"XYZ\",\"url\":\"u\"}}"));
-        assertEquals(12, info.kind);
+        assertEquals(12, info.approvedCount);
         assertEquals("B-001 · A320", info.registration);
-        assertEquals("XYZ", info.operator);
+        assertEquals("XYZ", info.subtitle);
         PhotoInfo empty = SelteLioWidgetProvider.parseFeatured(new JSONObject("{}"));
-        assertEquals("", empty.model);
+        assertEquals("", empty.url);
     }
 
     @Test
     public void parseStatsReadsCounts() throws Exception {
-        CacheState state = SelteLioReviewWidgetProvider.parseStats(new JSONObject(
+        ReviewStats state = SelteLioReviewWidgetProvider.parseStats(new JSONObject(
                 "{\"ok\":true,\"pending_count\":5,\"hot_pending_count\":2,\"appeal_count\":1}"));
-        assertTrue(state.enabled);
-        assertEquals(5, state.width);
-        assertEquals(2, state.height);
-        assertEquals(1, state.rotation);
+        assertTrue(state.ok);
+        assertEquals(5, state.pendingCount);
+        assertEquals(2, state.hotPendingCount);
+        assertEquals(1, state.appealCount);
     }
 
     @Test
@@ -67,12 +67,12 @@ public class JobsTest {
         Context context = RuntimeEnvironment.getApplication();
         PhotoInfo info = new PhotoInfo();
         info.registration = "B-001";
-        info.operator = "XYZ";
-        info.model = "";
+        info.subtitle = "XYZ";
+        info.url = "";
         RemoteViews featured = SelteLioWidgetProvider.buildRemoteViews(context, info);
         assertNotNull(featured.apply(context, null));
-        CacheState state = new CacheState();
-        state.label = "";
+        ReviewStats state = new ReviewStats();
+        state.updatedAt = "";
         assertNotNull(SelteLioReviewWidgetProvider.buildRemoteViews(context, state).apply(context, null));
     }
 

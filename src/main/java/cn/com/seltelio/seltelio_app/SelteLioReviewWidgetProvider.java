@@ -3,7 +3,7 @@
  * refresh broadcast both go through refreshWidgets, which holds the broadcast open with goAsync
  * and hands the widget ids to a WidgetUpdateTask on a new thread. fetchStats downloads the stats
  * JSON, parses it with parseStats, and caches the raw body in shared preferences. buildRemoteViews
- * turns a CacheState into the widget layout, with tap targets that open the admin review page in
+ * turns a ReviewStats into the widget layout, with tap targets that open the admin review page in
  * MainActivity or send another refresh broadcast.
  */
 package cn.com.seltelio.seltelio_app;
@@ -27,7 +27,7 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONObject;
 
 import app.util.AppHelper;
-import app.util.CacheState;
+import app.util.ReviewStats;
 import app.util.WidgetUpdateTask;
 
 public class SelteLioReviewWidgetProvider extends AppWidgetProvider {
@@ -35,21 +35,21 @@ public class SelteLioReviewWidgetProvider extends AppWidgetProvider {
     public static final int ZERO = 0;
 
     /**
-     * Fills the layout from a CacheState. The pending count appears only when enabled is true;
+     * Fills the layout from a ReviewStats. The pending count appears only when ok is true;
      * otherwise it shows "--". Root and CTA share one activity PendingIntent, because both open
      * the same URL.
      */
-    public static RemoteViews buildRemoteViews(Context context, CacheState state) {
+    public static RemoteViews buildRemoteViews(Context context, ReviewStats state) {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_review_stats);
         // The decoded string is the base that the admin review path is appended to below.
-        String front = AppHelper.decodeXorBytes(AppHelper.encodedFirstPart);
-        views.setTextViewText(R.id.review_widget_pending, state.enabled ? String.valueOf(state.width) : "--");
-        views.setTextViewText(R.id.review_widget_sub, "HOT 急审 " + state.height + " · 申诉 " + state.rotation);
+        String baseUrl = AppHelper.decodeXorBytes(AppHelper.encodedFirstPart);
+        views.setTextViewText(R.id.review_widget_pending, state.ok ? String.valueOf(state.pendingCount) : "--");
+        views.setTextViewText(R.id.review_widget_sub, "HOT 急审 " + state.hotPendingCount + " · 申诉 " + state.appealCount);
         // An empty label, as parseStats produces when updated_at is missing, shows the "--:--"
         // placeholder.
-        views.setTextViewText(R.id.review_widget_time, state.label.isEmpty() ? "--:--" : state.label);
+        views.setTextViewText(R.id.review_widget_time, state.updatedAt.isEmpty() ? "--:--" : state.updatedAt);
 
-        String adminUrl = front.concat("/admin/reviews");
+        String adminUrl = baseUrl.concat("/admin/reviews");
         Intent openIntent = new Intent(context, MainActivity.class);
         openIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -76,7 +76,7 @@ public class SelteLioReviewWidgetProvider extends AppWidgetProvider {
      * must handle a missing result. A parsed body with ok false is still returned, just not
      * cached.
      */
-    public static CacheState fetchStats(Context context) {
+    public static ReviewStats fetchStats(Context context) {
         HttpURLConnection connection = null;
         try {
             URL url = new URL(AppHelper.combineEncodedStrings());
@@ -102,10 +102,10 @@ public class SelteLioReviewWidgetProvider extends AppWidgetProvider {
             }
             String body = builder.toString();
             JSONObject json = new JSONObject(body);
-            CacheState state = parseStats(json);
+            ReviewStats state = parseStats(json);
             // Only responses flagged ok overwrite review_json, so a failed server answer leaves
             // the last good copy in the cache.
-            if (state.enabled) {
+            if (state.ok) {
                 context.getSharedPreferences("seltelio_widget_cache", Context.MODE_PRIVATE)
                         .edit()
                         .putString("review_json", body)
@@ -123,15 +123,15 @@ public class SelteLioReviewWidgetProvider extends AppWidgetProvider {
 
     /**
      * Missing keys fall back to false, zero or "". For example, {"ok":true,"pending_count":5}
-     * gives enabled true, width 5, height 0, rotation 0 and an empty label.
+     * gives ok true, pendingCount 5, hotPendingCount 0, appealCount 0 and an empty updatedAt.
      */
-    public static CacheState parseStats(JSONObject json) {
-        CacheState state = new CacheState();
-        state.enabled = json.optBoolean("ok", false);
-        state.width = json.optInt("pending_count", ZERO);
-        state.height = json.optInt("hot_pending_count", ZERO);
-        state.rotation = json.optInt("appeal_count", ZERO);
-        state.label = json.optString("updated_at", "");
+    public static ReviewStats parseStats(JSONObject json) {
+        ReviewStats state = new ReviewStats();
+        state.ok = json.optBoolean("ok", false);
+        state.pendingCount = json.optInt("pending_count", ZERO);
+        state.hotPendingCount = json.optInt("hot_pending_count", ZERO);
+        state.appealCount = json.optInt("appeal_count", ZERO);
+        state.updatedAt = json.optString("updated_at", "");
         return state;
     }
 

@@ -46,14 +46,14 @@ public class SelteLioWidgetProvider extends AppWidgetProvider {
      */
     public static RemoteViews buildRemoteViews(Context context, PhotoInfo info) {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_seltelio);
-        String front = AppHelper.decodeXorBytes(AppHelper.encodedFirstPart);
+        String baseUrl = AppHelper.decodeXorBytes(AppHelper.encodedFirstPart);
 
-        // The approved count is added only when positive; for example, kind 12 gives "SELTELIO ·
-        // 12 张收录", and kind 0 gives the bare brand.
-        String title = info.kind > ZERO ? "SELTELIO · " + info.kind + " 张收录" : "SELTELIO";
+        // The approved count is added only when positive; for example, approvedCount 12 gives "SELTELIO ·
+        // 12 张收录", and 0 gives the bare brand.
+        String title = info.approvedCount > ZERO ? "SELTELIO · " + info.approvedCount + " 张收录" : "SELTELIO";
         views.setTextViewText(R.id.widget_brand, title);
         views.setTextViewText(R.id.widget_reg, info.registration);
-        views.setTextViewText(R.id.widget_subtitle, info.operator);
+        views.setTextViewText(R.id.widget_subtitle, info.subtitle);
 
         Bitmap thumb = info.thumbnail;
         // A null thumbnail, whether from parseFeatured or a failed decode, falls back to the
@@ -64,9 +64,9 @@ public class SelteLioWidgetProvider extends AppWidgetProvider {
             views.setImageViewResource(R.id.widget_photo_thumb, R.mipmap.ic_launcher);
         }
 
-        // parseFeatured leaves model empty when the photo has no url, so the tap opens the base
+        // parseFeatured leaves url empty when the photo has no url, so the tap opens the base
         // page instead.
-        String detailUrl = info.model.isEmpty() ? front : info.model;
+        String detailUrl = info.url.isEmpty() ? baseUrl : info.url;
         // Each target gets its own request code, 4101 to 4105. Intents that differ only in extras
         // would otherwise match one PendingIntent, and FLAG_UPDATE_CURRENT would overwrite the
         // earlier target URL.
@@ -77,9 +77,9 @@ public class SelteLioWidgetProvider extends AppWidgetProvider {
         views.setOnClickPendingIntent(R.id.widget_subtitle,
                 createLaunchIntent(context, 4103, detailUrl));
         views.setOnClickPendingIntent(R.id.widget_btn_upload,
-                createLaunchIntent(context, 4104, front.concat("/upload")));
+                createLaunchIntent(context, 4104, baseUrl.concat("/upload")));
         views.setOnClickPendingIntent(R.id.widget_btn_random,
-                createLaunchIntent(context, 4105, front.concat("/random")));
+                createLaunchIntent(context, 4105, baseUrl.concat("/random")));
 
         Intent refreshIntent = new Intent(context, SelteLioWidgetProvider.class);
         refreshIntent.setAction("cn.com.seltelio.app.WIDGET_REFRESH");
@@ -133,8 +133,8 @@ public class SelteLioWidgetProvider extends AppWidgetProvider {
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(10000);
             connection.setInstanceFollowRedirects(true);
-            String front = AppHelper.decodeXorBytes(AppHelper.encodedFirstPart);
-            connection.setRequestProperty("Referer", front.concat("/"));
+            String baseUrl = AppHelper.decodeXorBytes(AppHelper.encodedFirstPart);
+            connection.setRequestProperty("Referer", baseUrl.concat("/"));
             connection.setRequestProperty("User-Agent", "SelteLioAndroid/1.7");
             if (connection.getResponseCode() != 200) {
                 return null;
@@ -273,12 +273,12 @@ public class SelteLioWidgetProvider extends AppWidgetProvider {
 
     /**
      * Maps the response into display strings. For example, registration "B-001", aircraft_type
-     * "A320", an empty airline and airport "XYZ" give registration "B-001 · A320" and operator
-     * "XYZ". Without a photo object, fixed placeholder texts and an empty model are used.
+     * "A320", an empty airline and airport "XYZ" give registration "B-001 · A320" and subtitle
+     * "XYZ". Without a photo object, fixed placeholder texts and an empty url are used.
      */
     public static PhotoInfo parseFeatured(JSONObject json) {
         PhotoInfo info = new PhotoInfo();
-        info.kind = json.optInt("approved_count", ZERO);
+        info.approvedCount = json.optInt("approved_count", ZERO);
         JSONObject photo = json.optJSONObject("photo");
         if (photo != null) {
             String reg = photo.optString("registration", "");
@@ -304,12 +304,12 @@ public class SelteLioWidgetProvider extends AppWidgetProvider {
             if (sub.length() == ZERO) {
                 sub.append(title);
             }
-            info.operator = sub.toString();
-            info.model = photo.optString("url", "");
+            info.subtitle = sub.toString();
+            info.url = photo.optString("url", "");
         } else {
             info.registration = "每日精选航空摄影";
-            info.operator = "点击查看最新过审作品";
-            info.model = "";
+            info.subtitle = "点击查看最新过审作品";
+            info.url = "";
         }
         // Parsing never sets a bitmap; fetchRandomFeatured and loadCachedFeatured attach one
         // afterward when they have it.
