@@ -48,16 +48,16 @@ public final class BackgroundTask implements Runnable {
     public final int kind;
 
     /**
-     * Builds a kind-2 dialog task: announcementText is the lookup result (null when nothing was
-     * found) and str is the registration used in the title and the search.
+     * Builds a kind-2 dialog task: text is the lookup result (null when nothing was found) and
+     * registration is the one used in the title and the search.
      */
-    public BackgroundTask(Activity publicRegisterCard, String announcementText, String str, RegistrationQueryHandler dialogCallback) {
+    public BackgroundTask(Activity activity, String text, String registration, RegistrationQueryHandler callback) {
         this.kind = 2;
 
-        this.context = publicRegisterCard;
-        this.text = announcementText;
-        this.payload = str;
-        this.extra = dialogCallback;
+        this.context = activity;
+        this.text = text;
+        this.payload = registration;
+        this.extra = callback;
     }
 
     public void run() {
@@ -268,18 +268,18 @@ public final class BackgroundTask implements Runnable {
         }
         case 2: {
             Activity activity = (Activity) this.context;
-            String hc = (String) this.payload;
+            String registration = (String) this.payload;
             RegistrationQueryHandler callback = (RegistrationQueryHandler) this.extra;
             // No dialog is shown for a finishing activity, because attaching a window to a closing
             // activity can fail.
             if (!activity.isFinishing()) {
                 String displayBody = this.text != null ? this.text :
-                        "暂未在公开机队库查到「" + hc + "」的详细档案，你仍可直接搜索站内摄影师上传的该机号作品。";
+                        "暂未在公开机队库查到「" + registration + "」的详细档案，你仍可直接搜索站内摄影师上传的该机号作品。";
 
                 new AlertDialog.Builder(activity)
-                        .setTitle("📋 " + hc + " 飞机档案")
+                        .setTitle("📋 " + registration + " 飞机档案")
                         .setMessage(displayBody)
-                        .setPositiveButton("📸 查看站内该机号作品", new DialogClickHandler(callback, hc, 0))
+                        .setPositiveButton("📸 查看站内该机号作品", new DialogClickHandler(callback, registration, 0))
                         .setNegativeButton("关闭", null)
                         .show();
             }

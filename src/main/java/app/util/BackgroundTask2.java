@@ -103,12 +103,12 @@ public final class BackgroundTask2 implements Runnable {
                 try {
                     // versionName serves twice: as the User-Agent suffix and as the local side of
                     // the version comparison below.
-                    String pkgName = activity3.getPackageManager().getPackageInfo(activity3.getPackageName(), 0).versionName;
+                    String versionName = activity3.getPackageManager().getPackageInfo(activity3.getPackageName(), 0).versionName;
                     connection = (HttpURLConnection) new URL(AppHelper.decodeXorBytes(AppHelper.encodedFirstPart).concat(AppHelper.decodeXorBytes(AppHelper.encodedSegmentThree))).openConnection();
                     connection.setConnectTimeout(6000);
                     connection.setReadTimeout(6000);
                     connection.setRequestProperty("Accept", "application/json");
-                    connection.setRequestProperty("User-Agent", "SelteLioAndroid/" + pkgName);
+                    connection.setRequestProperty("User-Agent", "SelteLioAndroid/" + versionName);
                     // This return still runs the finally block, which disconnects. When enabled,
                     // the failure toast is posted as in the catch below.
                     if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
@@ -130,11 +130,11 @@ public final class BackgroundTask2 implements Runnable {
                     // An update is offered only when the version and download URL are both present
                     // and compareVersions reports the server version as newer. Otherwise, and only
                     // when enabled, MainActivityRunnable action 2 reports the current version.
-                    if (!serverVersion.isEmpty() && !downloadUrl.isEmpty() && MainActivity.compareVersions(serverVersion, pkgName) > 0) {
-                        mainHandler.post(new WidgetUpdateTask(activity3, serverVersion, pkgName, notes, downloadUrl, 0));
+                    if (!serverVersion.isEmpty() && !downloadUrl.isEmpty() && MainActivity.compareVersions(serverVersion, versionName) > 0) {
+                        mainHandler.post(new WidgetUpdateTask(activity3, serverVersion, versionName, notes, downloadUrl, 0));
                     } else {
                         if (enabled) {
-                            mainHandler.post(new MainActivityRunnable(activity3, pkgName, 2));
+                            mainHandler.post(new MainActivityRunnable(activity3, versionName, 2));
                         }
                     }
                 } catch (Throwable ignored) {
@@ -150,8 +150,7 @@ public final class BackgroundTask2 implements Runnable {
                 }
                 return;
             case 2:
-                Activity activity4 = (MainActivity) activity;
-                Window window = activity4.getWindow();
+                Window window = activity.getWindow();
                 if (enabled) {
                     // FLAG_SECURE blocks screenshots and display on non-secure screens for this
                     // window.

@@ -44,9 +44,8 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                     // fails and the error is swallowed like any other, leaving the page unchanged.
                     String baseUrl = AppHelper.decodeXorBytes(AppHelper.encodedFirstPart);
                     String searchUrl = baseUrl + "/search?q=" + URLEncoder.encode(query, "UTF-8");
-                    RegistrationQueryHandler h = (RegistrationQueryHandler) ctx;
-                    int m = h.mode;
-                    MainActivity main = h.activity;
+                    int m = ctx.mode;
+                    MainActivity main = ctx.activity;
                     // Both branches load the same URL, so mode does not change the result.
                     switch (m) {
                         case 0: {

@@ -95,9 +95,8 @@ public final class LookupClickListener implements View.OnClickListener {
                 // listener was built is used.
                 String url = entryUrl[0];
                 // Both handler modes load the URL in the activity's WebView.
-                RegistrationQueryHandler handler = (RegistrationQueryHandler) callback;
-                int mode = handler.mode;
-                MainActivity host = handler.activity;
+                int mode = callback.mode;
+                MainActivity host = callback.activity;
                 switch (mode) {
                     case 0:
                         host.webView.loadUrl(url);
